@@ -52,7 +52,7 @@ public class Preferences {
 	}
 
 	public static float getMoney() {
-		return 9830400f;
+		return getPrefs().getFloat(KEY_MONEY, START_MONEY);
 	}
 
 	public static long getNextJackpotTime() {
@@ -74,7 +74,7 @@ public class Preferences {
 	}
 
 	public static Rank getRank() {
-		return Rank.GLOBAL_ELITE;
+		return Rank.valueOf(getPrefs().getString(KEY_RANK, Rank.SILVER_I.name()));
 	}
 
 	public static String getUserName() {
@@ -116,7 +116,7 @@ public class Preferences {
 	}
 
 	public static boolean isShowAds() {
-		return false;
+		return getPrefs().getBoolean(KEY_IS_SHOW_ADS, true);
 	}
 
 	public static boolean isVolumeEnabled() {
@@ -139,6 +139,7 @@ public class Preferences {
 	}
 
 	public static void saveMoney(float money) {
+		getPrefs().edit().putFloat(KEY_MONEY, money).apply();
 		//notify update money on screen
 		Intent intent = new Intent(UPDATE_MONEY_EVENT);
 		LocalBroadcastManager.getInstance(CasesApp.getAppContext()).sendBroadcast(intent);

@@ -142,7 +142,7 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
     }
 
     @Override
-    protected void receivedMessage(BMessage message) {
+    public void receivedMessage(BMessage message) {
         super.receivedMessage(message);
         setProgress(false, null, null);
         switch (message.getCommand()) {

@@ -334,7 +334,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
     }
 
     @Override
-    protected void receivedMessage(BMessage message) {
+    public void receivedMessage(BMessage message) {
         super.receivedMessage(message);
         dismissProgress();
         switch (message.getCommand()) {
