@@ -46,9 +46,9 @@ public class CasesApp extends Application {
         Billing billing = new Billing(this, new Billing.DefaultConfiguration() {
             @Override
             public String getPublicKey() {
-                // The store's public key is not part of these sources; without it no purchase
-                // verifies, so the remove-ads purchase stays unpaid.
-                return "";
+                // The store's public key is not part of these sources. This marker is no key, so
+                // no purchase signature verifies and the remove-ads purchase stays unpaid.
+                return "MISSING_PUBLIC_KEY";
             }
         });
         checkout = Checkout.forApplication(billing, Products.create()
