@@ -96,7 +96,7 @@ public class DialogChoiceInventory extends Dialog {
         View empty = mainView.findViewById(R.id.text_empty_inventory);
         // With no items, the grid is removed and the empty-state text is shown instead.
         inventoryGrid.setVisibility(inventories.isEmpty() ? View.GONE : View.VISIBLE);
-        empty.setVisibility(inventories.isEmpty() ? View.INVISIBLE : View.GONE);
+        empty.setVisibility(inventories.isEmpty() ? View.VISIBLE : View.GONE);
 
         View ok = mainView.findViewById(R.id.button_ok);
         ok.setOnClickListener(new View.OnClickListener() {
