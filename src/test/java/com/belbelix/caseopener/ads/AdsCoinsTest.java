@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +42,11 @@ public class AdsCoinsTest {
         return answer.isShowing() && message != null ? message.getText().toString() : null;
     }
 
+    private static String waitMessage(MainMenuActivity activity, long wait) {
+        return activity.getString(R.string.dialog_often_show_ads_message,
+                new SimpleDateFormat("m").format(new Date(wait)));
+    }
+
     @Test
     public void rewardedAdGivesCoinsOnceInTwoMinutes() {
         MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
@@ -49,16 +54,24 @@ public class AdsCoinsTest {
         float before = Preferences.getMoney();
 
         askForCoins(activity);
+        boolean shownVideo = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAG_NonSkippableVideo")) {
+            shownVideo |= item.msg.equals("onNonSkippableVideoShown");
+        }
+        assertTrue(shownVideo);
         assertEquals(before + 125, Preferences.getMoney(), 0.001);
         String label = ((TextView) activity.findViewById(R.id.label_money)).getText().toString();
         assertTrue(label, label.contains(String.format("%.2f", before + 125)));
 
-        String wait = activity.getString(R.string.dialog_often_show_ads_message,
-                new SimpleDateFormat("m").format(new Date(2 * 60 * 1000)));
-        assertEquals(wait, askForCoins(activity));
+        // Just under or at two minutes are left, shown by their minute field.
+        String shown = askForCoins(activity);
+        assertTrue(shown, shown.equals(waitMessage(activity, 2 * 60 * 1000 - 1))
+                || shown.equals(waitMessage(activity, 2 * 60 * 1000)));
         assertEquals(before + 125, Preferences.getMoney(), 0.001);
 
-        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        // Two minutes later (the stored show time moved back), but offline.
+        Preferences.getPrefs().edit().putLong("KEY_LAST_ADS_SHOW_TIME",
+                System.currentTimeMillis() - 2 * 60 * 1000).apply();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(activity.getString(R.string.dialog_fail_load_ads_message), askForCoins(activity));

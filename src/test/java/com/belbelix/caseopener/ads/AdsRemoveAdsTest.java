@@ -1,5 +1,7 @@
 package com.belbelix.caseopener.ads;
 
+import android.view.View;
+
 import com.belbelix.caseopener.R;
 import com.belbelix.caseopener.activities.MainMenuActivity;
 import com.belbelix.caseopener.database.Preferences;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,11 +28,14 @@ public class AdsRemoveAdsTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.button_remove_ads).performClick();
         ShadowLooper.idleMainLooper();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.contains("Purchase") || item.tag.contains("Checkout") || item.tag.contains("MainMenu"))
-                System.out.println("LOG " + item.tag + " " + item.msg);
+        // No store: the inventory loads as unsupported (errorBillingNotSupported), the purchase
+        // stops there, the button stays hidden and ads stay on.
+        int notSupported = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAG_PurchaseHelper")) {
+            if (item.msg.equals("Error. Billing not supported!")) notSupported++;
         }
-        System.out.println("VIS " + activity.findViewById(R.id.button_remove_ads).getVisibility());
+        assertEquals(2, notSupported);
+        assertEquals(View.GONE, activity.findViewById(R.id.button_remove_ads).getVisibility());
         assertTrue(Preferences.isShowAds());
     }
 }
