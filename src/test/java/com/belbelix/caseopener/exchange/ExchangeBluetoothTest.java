@@ -31,7 +31,6 @@ import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,13 +65,7 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
         void say(String json) throws Exception {
             toApp.write(json.getBytes());
             toApp.flush();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return appIn.available() == 0;
-                }
-            }, 5000);
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            waitFor(() -> appIn.available() == 0, 5000);
         }
 
         void say(String command, String data) throws Exception {
@@ -102,17 +95,15 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
             }
         }
 
-        BMessage hear(final String command) throws Exception {
-            final BMessage[] found = new BMessage[1];
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    read();
-                    for (BMessage m : heard) {
-                        if (m.getCommand().equals(command)) found[0] = m;
-                    }
-                    heard.remove(found[0]);
-                    return found[0] != null;
+        BMessage hear(String command) throws Exception {
+            BMessage[] found = new BMessage[1];
+            waitFor(() -> {
+                read();
+                for (BMessage m : heard) {
+                    if (m.getCommand().equals(command)) found[0] = m;
                 }
+                heard.remove(found[0]);
+                return found[0] != null;
             }, 10000);
             return found[0];
         }
@@ -142,11 +133,11 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
         ShadowBluetoothDevice.reset();
         Rival rival = rivalSocket();
         probe.say("MESSAGE_CONNECT_OK", null);
-        assertTrue(current() instanceof BluetoothExchangeFragment);
+        waitFor(() -> current() instanceof BluetoothExchangeFragment, 5000);
 
         assertEquals(Preferences.getUserName(), rival.hear("MESSAGE_CONNECT").getData());
         rival.say("MESSAGE_CONNECT_OK", "Rival");
-        assertEquals("Rival", text(current().getView(), R.id.text_rival));
+        waitFor(() -> "Rival".equals(text(current().getView(), R.id.text_rival)), 5000);
         return rival;
     }
 
@@ -160,7 +151,7 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
         assertTrue(view.findViewById(R.id.button_trade).isEnabled());
     }
 
-    /** Job 9, with a bad money value refused and an item list split over two reads. */
+    /** Job 9, with a bad money value refused (the offer drops to 0) and an item list split over two reads. */
     @Test
     public void tradeOverBluetooth() throws Exception {
         Rival rival = connect();
@@ -179,27 +170,29 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
         String items = gson.toJson(BMessage.createInventoryMessage(Collections.singletonList(theirs), gson));
         rival.say(items.substring(0, items.length() / 2));
         rival.say(items.substring(items.length() / 2));
-        assertEquals(1, count(view, R.id.rival_items));
-        rival.say("MESSAGE_MONEY", "-1000");
-        assertFalse(text(view, R.id.text_money_rival).contains("-"));
+        waitFor(() -> count(view, R.id.rival_items) == 1, 5000);
         rival.say("MESSAGE_MONEY", "50.0");
-        assertEquals("50.0", text(view, R.id.text_money_rival));
+        waitFor(() -> "50.0".equals(text(view, R.id.text_money_rival)), 5000);
+        rival.say("MESSAGE_MONEY", "-1000");
+        waitFor(() -> "0.0".equals(text(view, R.id.text_money_rival)), 5000);
+        rival.say("MESSAGE_MONEY", "30.0");
+        waitFor(() -> "30.0".equals(text(view, R.id.text_money_rival)), 5000);
 
         bothReady(rival, view);
         view.findViewById(R.id.button_trade).performClick();
         rival.hear("MESSAGE_TRADE");
         rival.say("MESSAGE_TRADE", null);
 
-        assertTrue(current() instanceof BluetoothConnectFragment);
+        waitFor(() -> current() instanceof BluetoothConnectFragment, 5000);
         assertTrue(owns(gunTypes.get(1), 20f));
         assertTrue(DBHelper.getRead().query(Inventory.class).byId(mine.id).get() == null);
-        assertEquals(money - 100 + 50, Preferences.getMoney(), 0.001);
+        assertEquals(money - 100 + 30, Preferences.getMoney(), 0.001);
     }
 
     /** A connection broken after Trade, with the rival's TRADE never coming, changes nothing. */
     @Test
     public void brokenConnectionKeepsInventory() throws Exception {
-        final Rival rival = connect();
+        Rival rival = connect();
         View view = current().getView();
         offerMine(view);
         rival.hear("MESSAGE_INVENTORY");
@@ -210,11 +203,7 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
         rival.fromApp.close();
 
         // The next PING gets no PONG: the screen gives up and goes back.
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof BluetoothConnectFragment;
-            }
-        }, 20000);
+        waitFor(() -> current() instanceof BluetoothConnectFragment, 20000);
         assertTrue(DBHelper.getRead().query(Inventory.class).byId(mine.id).get() != null);
         assertFalse(owns(gunTypes.get(1), 20f));
         assertEquals(money, Preferences.getMoney(), 0.001);

@@ -74,6 +74,7 @@ abstract class ExchangeTestBase {
         ListView menu = (ListView) activity.findViewById(R.id.list_slider_menu);
         menu.performItemClick(menu.getAdapter().getView(ROW_EXCHANGE, null, menu), ROW_EXCHANGE, ROW_EXCHANGE);
         ShadowLooper.idleMainLooper();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         current().getView().findViewById(buttonId).performClick();
         ShadowLooper.idleMainLooper();
         return current();

@@ -272,7 +272,7 @@ public class GooglePlayExchangeFragment extends BaseFragment
     public void onReady() {
         currentTradeState = ExchangeView.TradeState.READY;
         sendMessage(new BMessage("MESSAGE_READY", null));
-        exchangeView.setButtonTradeState(true);
+        if (rivalTradeState == ExchangeView.TradeState.READY) exchangeView.setButtonTradeState(true);
     }
 
     @Override
