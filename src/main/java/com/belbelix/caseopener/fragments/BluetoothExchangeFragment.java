@@ -252,7 +252,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
             Log.d(TAG, "changed list");
             thisAdapter.clear();
             thisAdapter.addAll(inventories);
-            sendMessage(createInventoryMessage(inventories));
+            sendMessage(BMessage.createInventoryMessage(inventories, gson));
         }
     }
 
@@ -351,7 +351,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
                 break;
             case "MESSAGE_INVENTORY":
                 rivalAdapter.clear();
-                rivalAdapter.addAll(getInventories(message));
+                rivalAdapter.addAll(BMessage.getInventories(message, gson));
                 break;
             case "MESSAGE_MONEY": {
                 String moneyData = message.getData();
