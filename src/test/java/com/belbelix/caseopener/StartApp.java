@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in its host, Robolectric: CasesApp and the launcher MainMenuActivity. Prints what
@@ -36,6 +37,12 @@ public class StartApp {
     public void start() throws Exception {
         MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        // Picasso decodes on its own threads, then hands the pictures to the views in batches after
+        // a short delay on the host's clock: let the decoding end and the clock move before drawing.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
 
         System.out.println("Title:  " + text(activity, R.id.label_title));
         System.out.println("Money:  " + text(activity, R.id.label_money));

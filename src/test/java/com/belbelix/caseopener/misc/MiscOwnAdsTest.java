@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belbelix.caseopener.R;
@@ -25,20 +27,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
  * Job 22: an offline update keeps the stored ads; the stored ads fill the jackpot's grid during
- * the cooldown and a tap opens the store page.
+ * the cooldown and a tap opens the store page. The icons are decoded from their files, which only
+ * the host's native graphics do on this SDK.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiscOwnAdsTest {
 
     @Test
     public void storedAdsSurviveOfflineUpdateAndFillJackpotGrid() throws Exception {
+        // The icons lie where OwnAdsService saves them: the app's private files.
+        Context app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"one.png", "two.png"}) {
+            InputStream in = app.getAssets().open("cases/blue.png");
+            OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE);
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+            out.close();
+        }
         ArrayList<AdAppInfo> apps = new ArrayList<>();
         apps.add(new AdAppInfo("com.example.one", "App One", "one.png"));
         apps.add(new AdAppInfo("com.example.two", "App Two", "two.png"));
@@ -70,6 +87,7 @@ public class MiscOwnAdsTest {
         assertEquals(2, grid.getAdapter().getCount());
         View second = grid.getAdapter().getView(1, null, grid);
         assertEquals("App Two", ((TextView) second.findViewById(R.id.app_name)).getText().toString());
+        assertNotNull(((ImageView) second.findViewById(R.id.app_image)).getDrawable());
 
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         grid.performItemClick(second, 1, 1);
