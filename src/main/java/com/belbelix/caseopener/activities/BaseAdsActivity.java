@@ -37,6 +37,10 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
     protected final String TAG = "TAG_" + getClass().getSimpleName();
 
     private Handler handler;
+    /**
+     * The activity whose callbacks Appodeal holds now. Only it clears them in onDestroy.
+     */
+    private static BaseAdsActivity callbacksOwner;
 
     /**
      * Returns at once when the shown flag is stored. The lookup is asynchronous, so initAd in
@@ -97,8 +101,9 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
         Appodeal.setTesting(false);
         // Ставим колбэки
         Appodeal.setInterstitialCallbacks(getAdListener());
-        // Both callback objects are cleared again in onDestroy.
+        // Both callback objects are cleared again in onDestroy, unless a later activity set its own.
         Appodeal.setRewardedVideoCallbacks(new BaseRewardedVideoCallbacks());
+        callbacksOwner = this;
 
         // для показа банера нужно указать view, на котором он будет разположен
         Appodeal.setBannerViewId(R.id.banner_view);
@@ -112,7 +117,7 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
         // Immersive sticky mode exists only from API 19, so older versions take this branch.
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -177,9 +182,12 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // убираем колбэки
-        Appodeal.setInterstitialCallbacks(null);
-        Appodeal.setRewardedVideoCallbacks(null);
+        // убираем колбэки. An activity created since then has set its own, which stay.
+        if (callbacksOwner == this) {
+            Appodeal.setInterstitialCallbacks(null);
+            Appodeal.setRewardedVideoCallbacks(null);
+            callbacksOwner = null;
+        }
         super.onDestroy();
     }
 

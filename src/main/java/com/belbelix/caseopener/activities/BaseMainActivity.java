@@ -26,8 +26,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import org.solovyev.android.checkout.Inventory;
@@ -147,8 +145,8 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
     }
 
     /**
-     * delay is in milliseconds. Under one minute a fixed text is used. Otherwise only the minute
-     * field of a Date built from the delay is shown, so partial minutes are dropped.
+     * delay is in milliseconds. Under one minute a fixed text is used. Otherwise only whole
+     * minutes are shown, so partial minutes are dropped.
      */
     private void showFailOftenAdsMessage(long delay) {
         String time;
@@ -156,7 +154,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
             time = getString(R.string.dialog_often_show_ads_minute);
         } else {
             time = getString(R.string.dialog_often_show_ads_message,
-                    new SimpleDateFormat("m").format(new Date(delay)));
+                    String.valueOf(delay / DateUtils.MINUTE_IN_MILLIS));
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_often_show_ads_title)
@@ -194,6 +192,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
      */
     public void addMoney(float inMoney) {
         Preferences.saveMoney(Preferences.getMoney() + inMoney);
+        updateMoney();
     }
 
     public void alreadyPurchased() {
@@ -373,7 +372,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
         onDismissListener = null;
         littleCoinsOkListener = null;
         purchaseHelper.stop();
-        if (googleApiClient.isConnected()) {
+        if (googleApiClient.isConnected() || googleApiClient.isConnecting()) {
             googleApiClient.disconnect();
         }
         Log.i(TAG, "onDestroy");
@@ -426,8 +425,8 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
     }
 
     public void updateMoney() {
-        // Two decimals, so 125.5 becomes "125.50". %n appends a line separator.
-        String string = String.format("%.2f%n", Preferences.getMoney());
+        // Two decimals, so 125.5 becomes "125.50".
+        String string = String.format("%.2f", Preferences.getMoney());
         moneyLabel.setText(getString(R.string.label_money, string));
     }
 }

@@ -212,6 +212,7 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
             int pos = MenuAdapter.Item.EXCHANGE.ordinal();
             menuList.setItemChecked(pos, true);
             lastPosition = pos;
+            title.setText(MenuAdapter.Item.EXCHANGE.titleId);
 
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, GooglePlayExchangeFragment.newInstance(connectionHint))

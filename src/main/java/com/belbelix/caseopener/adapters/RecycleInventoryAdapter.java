@@ -80,7 +80,8 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 
     @Override
     public int getItemCount() {
-        return length;
+        // An empty list has no rows to repeat, whatever the count.
+        return guns.isEmpty() ? 0 : length;
     }
 
     /**
@@ -230,7 +231,8 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 
         @Override
         public void onClick(View v) {
-            int pos = getAdapterPosition();
+            // A repeated row selects its item's index in the list, as onBindViewHolder wraps it.
+            int pos = getAdapterPosition() % guns.size();
             // Clicking the already selected row does nothing. The listener fires only on a change,
             // after the rows are refreshed.
             if (pos != selectedPosition){

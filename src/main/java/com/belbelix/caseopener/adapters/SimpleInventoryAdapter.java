@@ -61,9 +61,9 @@ public class SimpleInventoryAdapter extends BaseSimpleAdapter<Inventory> {
             // Always uses color1, WHITE quality included.
             mark.setBackgroundResource(item.getType().quality.color1);
             name.setText(item.getType().name);
-            // Uses the default locale, so the decimal separator follows the device. %n appends a
-            // line separator: 3.5 shows as "$3.50" followed by a newline.
-            price.setText(String.format("$%.2f%n", item.price));
+            // Uses the default locale, so the decimal separator follows the device: 3.5 shows as
+            // "$3.50".
+            price.setText(String.format("$%.2f", item.price));
         }
     }
 }

@@ -82,9 +82,8 @@ public class DialogShareInventory extends Dialog implements View.OnClickListener
         String text = inventory.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";
         gunState.setText(text + getContext().getString(inventory.state.name));
         gunName.setText(inventory.type.name);
-        // %n appends a line separator, and the decimal mark follows the default locale. For
-        // example, 12.5 becomes "$ 12.50" plus a newline.
-        gunPrice.setText(String.format("$ %.2f%n", inventory.price));
+        // The decimal mark follows the default locale. For example, 12.5 becomes "$ 12.50".
+        gunPrice.setText(String.format("$ %.2f", inventory.price));
         // WHITE quality takes color2; every other quality takes color1.
         if (inventory.getType().quality == GunQuality.WHITE) {
             qualityMark.setBackgroundResource(inventory.getType().quality.color2);

@@ -72,10 +72,12 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
 
     @Override
     public void onClick(View v) {
-        if (! checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // The instruction shows and hides without Bluetooth or its permission.
+        boolean isInstruction = v.getId() == R.id.button_instruction || v.getId() == R.id.text_instruction;
+        if (!isInstruction && ! checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return;
         }
-        if (getServerThread() == null) {
+        if (!isInstruction && getServerThread() == null) {
             Toast.makeText(getActivity(), R.string.bluetooth_enable_dialog_message, Toast.LENGTH_LONG).show();
             return;
         }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
@@ -54,14 +55,17 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
 
         Pattern mPattern;
         public DecimalDigitsInputFilter(int digits, int digitsAfterZero) {
-            mPattern= Pattern.compile("[0-9]{0," + (digits - 1) + "}+((\\.[0-9]{0," +
-                    (digitsAfterZero - 1) + "})?)||(\\.)?");
+            mPattern= Pattern.compile("[0-9]{0," + digits + "}+((\\.[0-9]{0," +
+                    digitsAfterZero + "})?)||(\\.)?");
         }
 
-        // Rejects the input when the current text no longer fits the digit pattern
+        // Rejects a typed or pasted input when the text it would leave does not fit the digit
+        // pattern. setText passes no field, and the amount set back is taken as it is.
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Matcher matcher = mPattern.matcher(dest);
+            if (!(dest instanceof Editable)) return null;
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()));
             if (!matcher.matches())
                 return "";
             return null;

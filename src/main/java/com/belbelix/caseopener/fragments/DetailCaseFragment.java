@@ -230,7 +230,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         keyName.setText(getString(R.string.simulated_key, aCase.name));
         caseName.setText(getString(R.string.simulated_case, aCase.name));
         Picasso.with(getActivity()).load("file:///android_asset/cases/" + aCase.icon).into(caseImage);
-        String price = String.format("%.2f%n", aCase.price);
+        String price = String.format("%.2f", aCase.price);
         mainButton.setText(getString(R.string.button_open_case, price));
 
         gunsAdapter = new GunsAdapter(getActivity(), new ArrayList<GunType>());

@@ -86,7 +86,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         String prefix = inventory.isStatTrack ? getString(R.string.is_stat_track) + " " : "";
         gunState.setText(prefix + getString(inventory.state.name));
         gunName.setText(inventory.type.name);
-        String price = String.format("%.2f%n", inventory.price);
+        String price = String.format("%.2f", inventory.price);
         buttonSell.setText(getString(R.string.button_sell, price));
         // WHITE uses color2 for its mark and every other quality uses color1.
         if (inventory.getType().quality == GunQuality.WHITE) {
@@ -104,13 +104,14 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 showSellDialog(adapter.getItem(curPosition), new OnSellListener() {
                     @Override
                     public void onSell() {
+                        int soldPosition = curPosition;
                         isUpdate = true;
                         updateInventory();
                         // The sold item is gone and the list is one shorter, so the selection
                         // moves back by one. For example selling at index 3 of 5 selects index 2
                         // of 4. At index 0 the reload has already shown the new first item.
-                        if (curPosition != 0) {
-                            curPosition--;
+                        if (soldPosition != 0) {
+                            curPosition = soldPosition - 1;
                             gridGuns.setItemChecked(curPosition, true);
                             showInfo(curPosition);
                         }
@@ -164,6 +165,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 topPanel.setVisibility(View.INVISIBLE);
                 infoView.setVisibility(View.VISIBLE);
             } else {
+                curPosition = 0;
                 showInfo(0);
                 gridGuns.setItemChecked(0, true);
                 topPanel.setVisibility(View.VISIBLE);

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -239,7 +240,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
         textGunCount.setText(inventoryAdapter.getCount() + "/" + MAX_ITEMS_FOR_JACKPOT);
         textTotalMoney.setText(getString(R.string.jackpot_total_money_pattern,
-                String.format("$%.2f%n", inventoryAdapter.getTotalPrice())));
+                String.format("$%.2f", inventoryAdapter.getTotalPrice())));
         long nextJackpotTime = Preferences.getNextJackpotTime();
         long distance = nextJackpotTime - System.currentTimeMillis();
         // A cooldown from an earlier draw is still running. Add and Start stay disabled and the
@@ -310,7 +311,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         textChance.setText(getString(R.string.jackpot_your_chance, calculateChance()));
         textGunCount.setText(inventoryAdapter.getCount() + "/" + MAX_ITEMS_FOR_JACKPOT);
         textTotalMoney.setText(getString(R.string.jackpot_total_money_pattern,
-                String.format("$%.2f%n", inventoryAdapter.getTotalPrice())));
+                String.format("$%.2f", inventoryAdapter.getTotalPrice())));
         if (IS_DEBUG) {
             if (inventoryAdapter.getTotalPrice() != startTotalPrice) {
                 setButtonState(buttonStart, true);
@@ -363,6 +364,8 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
             addRandomInventory(random);
         } else {
             isJackPotStarted = false;
+            // The next item is still queued; a Start before it runs would begin a second chain.
+            handler.removeCallbacksAndMessages(null);
             buttonStart.setText(R.string.jackpot_button_start);
             setButtonState(buttonSettings, true);
         }
@@ -507,12 +510,15 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
         public MyTimerTask(long duration) {
             this.duration = duration;
+            // The distance is a length of time, not a moment, so no zone offset is added.
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         @Override
         public void run() {
             // The timer runs on its own thread, so view updates are posted to the main thread.
-            // After onStop, ticks are dropped.
+            // After onStop, ticks are dropped. The handler is read once, as onStop may clear it.
+            Handler handler = JackpotFragment.this.handler;
             if (handler == null) return;
             handler.post(new Runnable() {
                 @Override

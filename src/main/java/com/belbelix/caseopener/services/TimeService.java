@@ -62,7 +62,8 @@ public class TimeService extends IntentService {
             timeClient.open();
             InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
-            time = timeInfo.getReturnTime();
+            // The server's clock when it sent the reply, in Java milliseconds.
+            time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
         } catch (Throwable tr) {
             tr.printStackTrace();
         } finally {

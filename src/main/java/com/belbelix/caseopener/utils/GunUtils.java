@@ -268,9 +268,8 @@ public final class GunUtils {
         Collections.sort(typeList, new Comparator<GunType>() {
             @Override
             public int compare(GunType lhs, GunType rhs) {
-                // The price difference is scaled by 100 and truncated, so prices closer than 0.01
-                // compare as equal and the stable sort keeps their input order.
-                return (int) (100 * (lhs.price - rhs.price));
+                // Cheapest first; equal prices keep their input order, as the sort is stable.
+                return Float.compare(lhs.price, rhs.price);
             }
         });
         Random random = new Random(System.currentTimeMillis());
@@ -288,9 +287,9 @@ public final class GunUtils {
                     break;
                 }
             }
-            // Null only when the draw is not below any edge's upPercent; the draw is then
-            // repeated.
-            if (gunTypes == null) {
+            // Null when the draw is not below any edge's upPercent, and empty when the band
+            // holds no gun; the draw is then repeated.
+            if (gunTypes == null || gunTypes.isEmpty()) {
                 --i;
                 continue;
             }
@@ -351,7 +350,7 @@ public final class GunUtils {
             public int compare(GunType lhs, GunType rhs) {
                 // Same ordering as the comparator in generateGunsRowByPrice. The given list is
                 // sorted in place and returned.
-                return (int) (100 * (lhs.price - rhs.price));
+                return Float.compare(lhs.price, rhs.price);
             }
         });
         return list;

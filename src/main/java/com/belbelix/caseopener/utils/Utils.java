@@ -101,7 +101,7 @@ public class Utils {
         if (activity == null) return;
         View v = activity.getWindow().getDecorView();
         if (Build.VERSION.SDK_INT < 19) {
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for higher api versions.
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -235,10 +235,16 @@ public class Utils {
      */
     public static long getNetworkTime(String ntpAddr) throws IOException {
         NTPUDPClient timeClient = new NTPUDPClient();
-        InetAddress inetAddress = InetAddress.getByName(ntpAddr);
-        // Uses the server's receive timestamp, converted to Java milliseconds, with no round-trip
-        // correction.
-        return timeClient.getTime(inetAddress).getMessage().getReceiveTimeStamp().getTime();
+        // A reply that never comes fails after 10 s, and the caller falls back to the device clock.
+        timeClient.setDefaultTimeout(10000);
+        try {
+            InetAddress inetAddress = InetAddress.getByName(ntpAddr);
+            // Uses the server's receive timestamp, converted to Java milliseconds, with no
+            // round-trip correction.
+            return timeClient.getTime(inetAddress).getMessage().getReceiveTimeStamp().getTime();
+        } finally {
+            timeClient.close();
+        }
     }
 
     /**
@@ -252,7 +258,7 @@ public class Utils {
             int min = 100;
             result += min;
             int c = bonusCounter;
-            if (bonusCounter - 1 > 5) c = 5;
+            if (bonusCounter - 1 > 5) c = 6;
             result += (c - 1) * (Preferences.getRank().ordinal() + 1) * 10;
         }
 

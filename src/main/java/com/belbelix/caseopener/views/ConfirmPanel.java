@@ -80,7 +80,7 @@ public class ConfirmPanel extends LinearLayout {
         Animation animation2 = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_n);
         backStar2.startAnimation(animation2);
 
-        String price = String.format("%.2f%n", curInventory.price);
+        String price = String.format("%.2f", curInventory.price);
         sellButton.setText(getContext().getString(R.string.button_sell, price));
     }
 

@@ -3,6 +3,7 @@ package com.belbelix.caseopener.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.AttributeSet;
@@ -267,15 +268,18 @@ public class ExchangeView extends RelativeLayout implements View.OnClickListener
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // Returning "" rejects the typed input and null accepts it unchanged. The pattern is
-            // tested against dest, the field's text before this edit.
-            Matcher matcher = mPattern.matcher(dest);
+            // Returning "" rejects the typed input and null accepts it unchanged. A typed or pasted
+            // edit is tested as it would leave the field; setText passes no field, and the
+            // amount the app sets back is taken as it is.
+            if (!(dest instanceof Editable)) return null;
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()));
             if (!matcher.matches())
                 return "";
             return null;

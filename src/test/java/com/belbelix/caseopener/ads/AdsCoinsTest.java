@@ -11,6 +11,7 @@ import com.belbelix.caseopener.R;
 import com.belbelix.caseopener.activities.MainMenuActivity;
 import com.belbelix.caseopener.database.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +43,19 @@ public class AdsCoinsTest {
     }
 
     private static String waitMessage(MainMenuActivity activity, long wait) {
-        return activity.getString(R.string.dialog_often_show_ads_message,
-                new SimpleDateFormat("m").format(new Date(wait)));
+        return activity.getString(R.string.dialog_often_show_ads_message, String.valueOf(wait / 60000));
+    }
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
     public void rewardedAdGivesCoinsOnceInTwoMinutes() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off the hour
         MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         float before = Preferences.getMoney();
@@ -63,7 +70,7 @@ public class AdsCoinsTest {
         String label = ((TextView) activity.findViewById(R.id.label_money)).getText().toString();
         assertTrue(label, label.contains(String.format("%.2f", before + 125)));
 
-        // Just under or at two minutes are left, shown by their minute field.
+        // Just under or at two minutes are left, shown in whole minutes whatever the time zone.
         String shown = askForCoins(activity);
         assertTrue(shown, shown.equals(waitMessage(activity, 2 * 60 * 1000 - 1))
                 || shown.equals(waitMessage(activity, 2 * 60 * 1000)));

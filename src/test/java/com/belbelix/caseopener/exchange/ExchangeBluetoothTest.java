@@ -151,7 +151,10 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
         assertTrue(view.findViewById(R.id.button_trade).isEnabled());
     }
 
-    /** Job 9, with a bad money value refused (the offer drops to 0) and an item list split over two reads. */
+    /**
+     * Job 9, with a bad money value refused (the offer drops to 0), an item list split over three
+     * reads and a broken read that the next message gets past.
+     */
     @Test
     public void tradeOverBluetooth() throws Exception {
         Rival rival = connect();
@@ -168,9 +171,12 @@ public class ExchangeBluetoothTest extends ExchangeTestBase {
 
         Inventory theirs = new Inventory(gunTypes.get(1), GunState.FACTORY_NEW, 20f, true);
         String items = gson.toJson(BMessage.createInventoryMessage(Collections.singletonList(theirs), gson));
-        rival.say(items.substring(0, items.length() / 2));
-        rival.say(items.substring(items.length() / 2));
+        int third = items.length() / 3;
+        rival.say(items.substring(0, third));
+        rival.say(items.substring(third, 2 * third));
+        rival.say(items.substring(2 * third));
         waitFor(() -> count(view, R.id.rival_items) == 1, 5000);
+        rival.say("}broken");
         rival.say("MESSAGE_MONEY", "50.0");
         waitFor(() -> "50.0".equals(text(view, R.id.text_money_rival)), 5000);
         rival.say("MESSAGE_MONEY", "-1000");

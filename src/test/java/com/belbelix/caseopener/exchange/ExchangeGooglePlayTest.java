@@ -3,10 +3,12 @@ package com.belbelix.caseopener.exchange;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.belbelix.caseopener.R;
 import com.belbelix.caseopener.database.DBHelper;
 import com.belbelix.caseopener.database.Preferences;
+import com.belbelix.caseopener.dialogs.DialogChoiceInventory;
 import com.belbelix.caseopener.fragments.exchange.ChoiceExchangeTypeFragment;
 import com.belbelix.caseopener.fragments.exchange.GooglePlayExchangeFragment;
 import com.belbelix.caseopener.model.Inventory;
@@ -128,10 +130,19 @@ public class ExchangeGooglePlayTest extends ExchangeTestBase {
         rival.say("MESSAGE_CONNECT_OK", "Rival");
         assertEquals("Rival", text(exchange, R.id.text_rival));
 
-        // Items and money both ways; a bad money value is refused.
+        // With nothing stored, the item choice says so.
+        DBHelper.getWrite().delete(mine);
+        assertEquals(View.VISIBLE, new DialogChoiceInventory(activity).findViewById(R.id.text_empty_inventory).getVisibility());
+        DBHelper.getWrite().put(mine);
+
+        // Items and money both ways; a bad money value is refused, and so is a paste of too many
+        // digits.
         offerMine(exchange);
         assertEquals(1, BMessage.getInventories(rival.last("MESSAGE_INVENTORY"), gson).size());
-        exchange.<android.widget.EditText>findViewById(R.id.edit_text_money).setText("100");
+        EditText editMoney = exchange.findViewById(R.id.edit_text_money);
+        editMoney.getText().append("1234567");
+        assertEquals("", editMoney.getText().toString());
+        editMoney.setText("100");
         fragment.onVisibilityChanged(false);
         ShadowLooper.idleMainLooper();
         assertEquals("100.0", rival.last("MESSAGE_MONEY").getData());
@@ -155,7 +166,10 @@ public class ExchangeGooglePlayTest extends ExchangeTestBase {
         assertNull(DBHelper.getRead().query(Inventory.class).byId(mine.id).get());
         assertEquals(money - 100 + 50, Preferences.getMoney(), 0.001);
 
-        // Inbox: an invitation the rival sent while the screen was closed is accepted from it.
+        // Inbox: an invitation the rival sent while the screen was closed is accepted from it. The
+        // screen opened and left before that hears nothing of it.
+        ((GooglePlayExchangeFragment) openExchange(R.id.button_google_play_services)).onBackPressed();
+        ShadowLooper.idleMainLooper();
         RivalRoom host = new RivalRoom();
         Games.RealTimeMultiplayer.create(rivalClient, host.config().addPlayersToInvite(
                 new ArrayList<>(Collections.singletonList(Games.Players.getCurrentPlayerId(activity.getGoogleApiClient())))).build());

@@ -110,6 +110,13 @@ public class ModelRulesTest {
         }
         List<Inventory> again = GunUtils.generateGunsRow(guns, 300, new Random(7), new GunUtils.GenProperties());
         assertEquals(row.toString(), again.toString());
+
+        // A special case's price band with no gun is drawn again.
+        List<GunType> cheap = new ArrayList<>();
+        cheap.add(new GunType(1L, "", "", GunQuality.DARK_BLUE, 0.1f));
+        for (Inventory inventory : GunUtils.generateGunsRowByPrice(cheap, 30, GunQuality.DARK_BLUE)) {
+            assertEquals(1L, (long) inventory.getType().id);
+        }
     }
 
     @Test
@@ -163,5 +170,10 @@ public class ModelRulesTest {
         // A missed day ends the streak.
         assertTrue(Utils.isFirstRunInDay(day + 4 * DAY));
         assertEquals(0, Utils.checkEverydayBonus());
+        // The bonus grows up to the sixth day in a row and then stays.
+        for (int d = 5; d <= 10; d++) assertTrue(Utils.isFirstRunInDay(day + d * DAY));
+        assertEquals(200, Utils.checkEverydayBonus());
+        assertTrue(Utils.isFirstRunInDay(day + 11 * DAY));
+        assertEquals(200, Utils.checkEverydayBonus());
     }
 }

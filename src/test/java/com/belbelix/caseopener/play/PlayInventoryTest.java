@@ -14,6 +14,7 @@ import com.belbelix.caseopener.database.Preferences;
 import com.belbelix.caseopener.dialogs.DialogShareInventory;
 import com.belbelix.caseopener.fragments.InventoryFragment;
 import com.belbelix.caseopener.model.Inventory;
+import com.google.android.gms.games.Games;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,9 @@ public class PlayInventoryTest extends PlayBase {
         assertTrue(top.price >= middle.price && middle.price >= last.price);
         assertEquals(top.getType().name, text(R.id.gun_name));
 
-        // Sell the cheapest: the dialog names it, OK credits its price and deletes it.
+        // Sell the cheapest: the dialog names it, OK credits its price and deletes it. The sales
+        // total crosses a whole unit, which is a step of the selling achievement.
+        Preferences.incrementGetOnlySellMoney(1 - last.price / 2);
         tap(grid, 2);
         assertEquals(last.getType().name, text(R.id.gun_name));
         assertTrue(text(R.id.button_sell).contains(String.format("%.2f", last.price)));
@@ -59,6 +62,7 @@ public class PlayInventoryTest extends PlayBase {
         sell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(250f + last.price, Preferences.getMoney(), 0.001f);
+        assertEquals(1, Games.Achievements.getSteps(activity.getGoogleApiClient(), activity.getString(R.string.achievement_newbie)));
         List<Inventory> left = inventory();
         assertEquals(2, left.size());
         for (Inventory item : left) assertFalse(item.id.equals(last.id));
@@ -89,5 +93,14 @@ public class PlayInventoryTest extends PlayBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(saved, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(middle.getType().name));
+
+        // A new item saved reloads the list: the first item is shown again, and Sell offers it.
+        store(1);
+        InventoryFragment.isUpdate = true;
+        ((InventoryFragment) screen()).updateInventory();
+        assertEquals(top.getType().name, text(R.id.gun_name));
+        tap(R.id.button_sell);
+        sell = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) sell.findViewById(android.R.id.message)).getText().toString().contains(top.getType().name));
     }
 }

@@ -17,6 +17,7 @@ import com.belbelix.caseopener.model.Inventory;
 import com.belbelix.caseopener.model.types.PriceLevel;
 import com.belbelix.caseopener.model.types.Rank;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,8 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayJackpotTest extends PlayBase {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     /** Stakes the items at the given places of the choice grid, picks HIGH and runs the draw. */
-    private void draw(int staked, int... picks) {
+    private void draw(int staked, int... picks) throws InterruptedException {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off the hour
         assertTrue(openRow(ROW_JACKPOT) instanceof JackpotFragment);
         assertFalse(view(R.id.button_start).isEnabled());
         tap(R.id.button_add);
@@ -74,11 +84,15 @@ public class PlayJackpotTest extends PlayBase {
         assertFalse(view(R.id.button_add).isEnabled());
         assertFalse(view(R.id.button_start).isEnabled());
         assertEquals(0, ((ListView) view(R.id.list_items)).getAdapter().getCount());
+        // The timer thread's tick shows the minutes and seconds left, in no time zone.
+        Thread.sleep(200);
+        idle(0);
+        assertTrue(text(R.id.text_gun_count), text(R.id.text_gun_count).matches("09:[0-5][0-9]"));
     }
 
     /** A stake worth next to nothing against a pot of dear guns loses and is deleted. */
     @Test
-    public void lostDrawDeletesStake() {
+    public void lostDrawDeletesStake() throws InterruptedException {
         // Sorted by quality on the choice screen: the purple gun first, then the two dark blue.
         store(1, 6, 1);
         draw(2, 1, 1);
@@ -93,7 +107,7 @@ public class PlayJackpotTest extends PlayBase {
      * 40 guns won are stored.
      */
     @Test
-    public void wonDrawKeepsPot() {
+    public void wonDrawKeepsPot() throws InterruptedException {
         Inventory dear = store(6).get(0);
         dear.price = 1e12f; // so the pot's other guns change its share by nothing: 100 %
         DBHelper.getWrite().put(dear);

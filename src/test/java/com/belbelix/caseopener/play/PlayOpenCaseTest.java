@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belbelix.caseopener.R;
+import com.belbelix.caseopener.adapters.RecycleInventoryAdapter;
 import com.belbelix.caseopener.database.DBHelper;
 import com.belbelix.caseopener.database.Preferences;
 import com.belbelix.caseopener.fragments.DetailCaseFragment;
@@ -107,5 +108,16 @@ public class PlayOpenCaseTest extends PlayBase {
         assertEquals(GunQuality.DARK_BLUE, won.getType().quality);
         assertEquals(248f, Preferences.getMoney(), 0.001f);
         assertEquals(1, Preferences.getOpenedCases());
+
+        // A tap on a repeated row of the roulette selects the item it shows.
+        RecyclerView row = view(R.id.row_guns);
+        RecycleInventoryAdapter rowItems = (RecycleInventoryAdapter) row.getAdapter();
+        int size = rowItems.getGuns().size();
+        row.getLayoutManager().findViewByPosition(55).performClick();
+        assertEquals(55 % size, rowItems.getSelectedPosition());
+        assertEquals(rowItems.getItem(55 % size), rowItems.getSelectedItem());
+        // An empty list has no rows to repeat, whatever count it comes with.
+        rowItems.updateInventory(new ArrayList<Inventory>(), 10);
+        assertEquals(0, rowItems.getItemCount());
     }
 }

@@ -48,7 +48,7 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
     private List<BluetoothDevice> discoveredDevices = new ArrayList<>();
     private BluetoothAdapter bluetoothAdapter;
     private ProgressDialog progressDialog;
-    private BroadcastReceiver discoverDevicesReceiver, discoveryFinishedReceiver;
+    private BroadcastReceiver discoverDevicesReceiver, discoveryFinishedReceiver, bluetoothStateReceiver;
     private Handler handler;
     private final Gson gson = new Gson();
     private ServerThread serverThread;
@@ -66,7 +66,7 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
         public Communicator createCommunicatorThread(BluetoothSocket socket) {
             return new CommunicatorImpl(socket, new CommunicatorImpl.CommunicationListener() {
                 // A chunk that fails to parse is kept here and prefixed to the next one, so JSON
-                // split across two reads can still parse.
+                // split across several reads can still parse.
                 private String prevMessage;
 
                 @Override
@@ -86,12 +86,17 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
                                     msg = gson.fromJson(messageToParse, BMessage.class);
                                     prevMessage = null;
                                 } catch (JsonSyntaxException e) {
-                                    if (prevMessage == null) {
-                                        prevMessage = messageToParse;
-                                        Log.d(TAG, "save cur message");
-                                    } else {
-                                        e.printStackTrace();
+                                    if (prevMessage != null) {
+                                        // A read that is a whole message by itself ends a saved
+                                        // part that never finished.
+                                        try {
+                                            msg = gson.fromJson(message, BMessage.class);
+                                        } catch (JsonSyntaxException e2) {
+                                            e.printStackTrace();
+                                        }
                                     }
+                                    prevMessage = msg != null ? null : messageToParse;
+                                    if (msg == null) Log.d(TAG, "save cur message");
                                 }
                                 if (msg != null) receivedMessage(msg);
                             }
@@ -222,7 +227,8 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
         // When Bluetooth is off, the server thread starts only after the STATE_ON broadcast.
         // Otherwise it starts right away.
         if (!bluetoothAdapter.isEnabled()) {
-            registerReceiver(new BluetoothStateChangedReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            bluetoothStateReceiver = new BluetoothStateChangedReceiver();
+            registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             bluetoothAdapter.enable();
         } else {
             serverThread = new ServerThread(communicatorService);
@@ -233,7 +239,11 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
     @Override
     public void onStop() {
         // Both threads are cancelled here and the server thread is recreated in onStart, so no
-        // sockets stay open while stopped.
+        // sockets stay open while stopped. onStart also registers a new state receiver.
+        if (bluetoothStateReceiver != null) {
+            unregisterReceiver(bluetoothStateReceiver);
+            bluetoothStateReceiver = null;
+        }
         if (clientThread != null) {
             clientThread.cancel();
             clientThread = null;

@@ -105,9 +105,9 @@ public abstract class BaseFragment extends Fragment {
         getParent().addMoney(selectedItem.price);
         float oldMoney = Preferences.getOnlySellMoney();
         float newMoney = Preferences.incrementGetOnlySellMoney(selectedItem.price);
-        // The achievement amount is the int part of the change in the stored total. For example,
-        // totals 10.4 and 13.3 give 2; a change under 1 increments nothing.
-        int money = (int) (newMoney - oldMoney);
+        // The achievement amount is the number of whole units the stored total crossed. For
+        // example, totals 10.4 and 13.3 give 3, and 0.6 and 1.2 give 1.
+        int money = (int) newMoney - (int) oldMoney;
         if (money > 0) {
             getParent().incrementAchieve(R.string.achievement_newbie, money);
             getParent().incrementAchieve(R.string.achievement_expirienced, money);
@@ -144,8 +144,8 @@ public abstract class BaseFragment extends Fragment {
     protected void showSellDialog(final Inventory selectedItem, final OnSellListener listener) {
         if (selectedItem == null) return;
         String givunName = selectedItem.getType().name;
-        // %n appends a line separator, so a price of 3.5 becomes "3.50" followed by a newline.
-        String cost = String.format("%.2f%n", selectedItem.price);
+        // A price of 3.5 becomes "3.50".
+        String cost = String.format("%.2f", selectedItem.price);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(R.string.dialog_sell_title)
                 .setMessage(getString(R.string.dialog_sell_description, givunName, cost))

@@ -50,7 +50,7 @@ public abstract class BaseSelectInventoryFragment extends BaseFragment implement
         for (Inventory item : contractAdapter.getItems()) {
             totalPrice += item.price;
         }
-        String text = String.format("$%.2f%n", totalPrice);
+        String text = String.format("$%.2f", totalPrice);
         textTotalPrice.setText(text);
     }
     abstract protected int getMaxItemsForChoice();
@@ -118,6 +118,7 @@ public abstract class BaseSelectInventoryFragment extends BaseFragment implement
                     setButtonState(buttonTradeUp, false, getMainButtonText());
 
                     contractAdapter.clear();
+                    updateTotalPrice();
                     curQuality = GunQuality.values()[position];
 
                     qualityAdapter.setSelectedItem(position);

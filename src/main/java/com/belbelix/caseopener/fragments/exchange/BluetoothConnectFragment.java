@@ -74,11 +74,13 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
 
     @Override
     public void onClick(View view) {
-        if (!checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // The instruction shows and hides without Bluetooth or its permission.
+        boolean isInstruction = view.getId() == R.id.button_instruction || view.getId() == R.id.text_instruction;
+        if (!isInstruction && !checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return;
         }
 
-        if (getServerThread() == null) {
+        if (!isInstruction && getServerThread() == null) {
             Toast.makeText(getActivity(), R.string.bluetooth_enable_dialog_message, Toast.LENGTH_LONG).show();
             return;
         }

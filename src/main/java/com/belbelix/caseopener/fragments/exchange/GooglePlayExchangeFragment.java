@@ -233,6 +233,8 @@ public class GooglePlayExchangeFragment extends BaseFragment
 
     @Override
     public void onDestroyView() {
+        // Registered in onViewCreated; a screen left before a game started still holds it.
+        Games.Invitations.unregisterInvitationListener(getGoogleApiClient());
         exchangeView.clearView();
         exchangeView = null;
         removeKeyboardListener(getView());
@@ -260,7 +262,6 @@ public class GooglePlayExchangeFragment extends BaseFragment
         Log.i(TAG, "onJoinedRoom " + statusCode + " " + (room != null ? room.getCreatorId() : ""));
         participants = room.getParticipants();
         roomId = room.getRoomId();
-        startGame();
     }
 
     @Override
@@ -300,6 +301,9 @@ public class GooglePlayExchangeFragment extends BaseFragment
         Log.d(TAG, "Room ID: " + roomId);
         Log.d(TAG, "My ID " + myId);
         Log.d(TAG, "<< CONNECTED TO ROOM>>");
+        // A player who joined by invitation starts once connected, with its own id known; the
+        // creator starts when the waiting room returns.
+        if (!myId.equals(room.getCreatorId())) startGame();
     }
 
     @Override
