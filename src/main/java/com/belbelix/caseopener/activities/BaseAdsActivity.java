@@ -110,12 +110,12 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
 
         Appodeal.disableNetwork(this, "vungle");
         // инициализируем рекламу (интерстишлы, видео и баннер)
-        Appodeal.initialize(this, getString(R.string.appodeal_id), types | 64, Preferences.isGDPRAccepted());
+        Appodeal.initialize(this, getString(R.string.appodeal_id), types | Appodeal.BANNER, Preferences.isGDPRAccepted());
     }
 
     public void fullScreenCall() {
         // Immersive sticky mode exists only from API 19, so older versions take this branch.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
@@ -140,8 +140,7 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
     }
 
     protected void hideBanner() {
-        // 64 - баннер
-        Appodeal.hide(this, 64);
+        Appodeal.hide(this, Appodeal.BANNER);
     }
 
     /**
@@ -216,8 +215,7 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
     }
 
     protected void showBanner() {
-        // 64 - баннер
-        Appodeal.show(this, 64);
+        Appodeal.show(this, Appodeal.BANNER);
     }
 
     /**

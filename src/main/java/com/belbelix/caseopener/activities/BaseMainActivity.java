@@ -76,7 +76,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
         private void onShowed() {
             Preferences.getPrefs().edit().putLong(KEY_LAST_ADS_SHOW_TIME, System.currentTimeMillis()).apply();
             FlurryAgent.logEvent("show_rewarded_for_coins");
-            addMoney(125);
+            addMoney(Preferences.VIDEO_ADS_COST);
             incrementAchieve(R.string.achievement_economist, 1);
         }
 
@@ -388,8 +388,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
         Log.i(TAG, "isShowAds " + Preferences.isShowAds());
         // The banner is resumed only while the ads preference is on.
         if (Preferences.isShowAds()) {
-            // 64 - баннер
-            Appodeal.onResume(this, 64);
+            Appodeal.onResume(this, Appodeal.BANNER);
             showBanner();
         }
     }

@@ -37,6 +37,7 @@ import com.belbelix.caseopener.model.types.Rank;
 import com.belbelix.caseopener.receivers.BaseReceiver;
 import com.belbelix.caseopener.services.TimeService;
 import com.belbelix.caseopener.utils.Utils;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -207,7 +208,7 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
     public void onConnected(Bundle connectionHint) {
         super.onConnected(connectionHint);
         // возможно пришли из почтового уведомления, проверим это
-        if (connectionHint != null && connectionHint.containsKey("invitation")) {
+        if (connectionHint != null && connectionHint.containsKey(Multiplayer.EXTRA_INVITATION)) {
             Log.i(TAG, "onConnected INVITATION");
             int pos = MenuAdapter.Item.EXCHANGE.ordinal();
             menuList.setItemChecked(pos, true);
@@ -268,14 +269,14 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
         } else {
             int position = getIntent().getIntExtra(KEY_POSITION, 0);
             if (position == POS_JACKPOT) {
-                setPosition(3);
+                setPosition(MenuAdapter.Item.JACKPOT.ordinal());
             } else {
                 setPosition(0);
             }
         }
         // Registered here and unregistered in onDestroy, so money updates reach this screen for
         // its whole lifetime, even while it is paused.
-        IntentFilter filter = new IntentFilter("com.lightside.cases2.UPDATE_MONEY_EVENT");
+        IntentFilter filter = new IntentFilter(Preferences.UPDATE_MONEY_EVENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateMoneyReceiver, filter);
     }
 
@@ -322,10 +323,10 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
         TimeService.startActionGetTime(this, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                // The bonus check is skipped unless the result code is 1 and a non-zero time came
-                // back.
-                if (resultCode == 1) {
-                    long result = resultData.getLong("RESULT_PARAM_TIME");
+                // The bonus check is skipped unless the result code is RESULT_CODE_GET_TIME and a
+                // non-zero time came back.
+                if (resultCode == TimeService.RESULT_CODE_GET_TIME) {
+                    long result = resultData.getLong(TimeService.RESULT_PARAM_TIME);
                     if (result != 0) {
                         checkEverydayBonus(result);
                     }
@@ -399,8 +400,7 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
         }
 
         /**
-         * Declaration order is the menu order. setPosition(3) and EXCHANGE.ordinal() depend on it,
-         * so reordering changes which screen those open.
+         * Declaration order is the menu order: a row's list position is its ordinal.
          */
         public enum Item {
             CASES(R.string.tabs_cases, R.drawable.icon_cases),

@@ -39,7 +39,7 @@ public class CasesFragment extends BaseFragment {
 
     private void changeFragment(Fragment fragment) {
         if (getParent() instanceof MainMenuActivity) {
-            ((MainMenuActivity) getParent()).setMenuButtonState(2);
+            ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
         }
         // replace without addToBackStack, so Back does not return to this screen.
         getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();

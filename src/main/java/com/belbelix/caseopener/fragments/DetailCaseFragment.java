@@ -254,8 +254,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         rowLister = new RowListener();
         rowGuns.addOnScrollListener(rowLister);
 
-        // 0 = horizontal orientation
-        SmoothLayoutManager layoutManager = new SmoothLayoutManager(getActivity(), 0, false);
+        SmoothLayoutManager layoutManager = new SmoothLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         rowGuns.setLayoutManager(layoutManager);
 
         generatedRow = initRandomRow(guns, NUM_GUNS_IN_ROW, aCase);
@@ -466,7 +465,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         switch (view.getId()) {
             case R.id.case_image:
                 if (getParent() instanceof MainMenuActivity) {
-                    ((MainMenuActivity) getParent()).setMenuButtonState(1);
+                    ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_MENU);
                 }
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container, new CasesFragment())

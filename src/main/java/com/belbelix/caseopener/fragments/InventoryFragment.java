@@ -1,5 +1,6 @@
 package com.belbelix.caseopener.fragments;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -125,7 +126,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
             case R.id.button_share:
                 // Sharing needs external storage write permission. Without it the click does
                 // nothing.
-                if (!checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (!checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     return;
                 }
                 // A single dialog is created once and then refilled with the selected item each

@@ -262,7 +262,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.button_add:
                 if (getParent() instanceof MainMenuActivity) {
-                    ((MainMenuActivity) getParent()).setMenuButtonState(2);
+                    ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
                 }
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container, new JackpotSelectFragment())

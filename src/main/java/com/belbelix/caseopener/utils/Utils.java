@@ -100,7 +100,7 @@ public class Utils {
     public static void fullScreenCall(Activity activity) {
         if (activity == null) return;
         View v = activity.getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for higher api versions.

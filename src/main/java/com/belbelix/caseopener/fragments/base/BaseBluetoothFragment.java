@@ -116,8 +116,8 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
         if (clientThread != null) {
             clientThread.cancel();
         }
-        // ClientThread reports a connection through this handler, and HandlerCallback turns what
-        // == 1 into clientThreadConnected().
+        // ClientThread reports a connection through this handler, and HandlerCallback turns
+        // WHAT_CONNECTED into clientThreadConnected().
         clientThread = new ClientThread(device, communicatorService, handler);
         clientThread.start();
         Log.i(TAG, "connect to " + device.getName());
@@ -409,8 +409,7 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
     private class HandlerCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message message) {
-            // 1: the client thread has connected
-            if (message.what != 1) return false;
+            if (message.what != ClientThread.WHAT_CONNECTED) return false;
             clientThreadConnected();
             return true;
         }

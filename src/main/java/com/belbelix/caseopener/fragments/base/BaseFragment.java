@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
 
     public boolean onBackPressed() {
         if (parent instanceof MainMenuActivity)
-            ((MainMenuActivity)parent).setMenuButtonState(1);
+            ((MainMenuActivity)parent).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_MENU);
         return false;
     }
 
@@ -94,7 +94,7 @@ public abstract class BaseFragment extends Fragment {
         if (keyboardLayoutObserver == null) return;
         // removeOnGlobalLayoutListener exists only from API 16, so on older versions the observer
         // stays attached.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver()
                     .removeOnGlobalLayoutListener(keyboardLayoutObserver);
         }

@@ -108,7 +108,7 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
 
     private void changeFragment(Fragment fragment) {
         if (getParent() instanceof MainMenuActivity) {
-            ((MainMenuActivity)getParent()).setMenuButtonState(2);
+            ((MainMenuActivity)getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
         }
         getFragmentManager()
                 .beginTransaction()

@@ -29,7 +29,7 @@ public class ChoiceExchangeTypeFragment extends BaseFragment implements View.OnC
     @Override
     public void onClick(View view) {
         if (getParent() instanceof MainMenuActivity) {
-            ((MainMenuActivity)getParent()).setMenuButtonState(2);
+            ((MainMenuActivity)getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
         }
         BaseFragment fragment = null;
         switch (view.getId()) {

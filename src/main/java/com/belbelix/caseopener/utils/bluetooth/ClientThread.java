@@ -9,11 +9,11 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Connects to the ServerThread of another device, starts the Communicator and sends what == 1 to
+ * Connects to the ServerThread of another device, starts the Communicator and sends WHAT_CONNECTED to
  * the handler once connected.
  */
 public class ClientThread extends Thread {
-    private static final int WHAT_CONNECTED = 1;
+    public static final int WHAT_CONNECTED = 1;
     private final String TAG = "TAG_" + getClass().getSimpleName();
     private final CommunicatorService communicatorService;
     private final Handler handler;
