@@ -148,13 +148,13 @@ public abstract class BaseAdsActivity extends AppCompatActivity {
      * offline.
      */
     public boolean isInternetAvailable() {
-        ConnectivityManager con_manager = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (con_manager == null) {
+        if (connectivityManager == null) {
             return false;
         }
-        NetworkInfo network = con_manager.getActiveNetworkInfo();
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         return network != null && network.isConnectedOrConnecting();
     }
 

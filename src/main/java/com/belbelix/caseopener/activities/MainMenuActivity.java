@@ -180,8 +180,8 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
     public void onBackPressed() {
         // The current fragment gets the first chance to consume Back. The activity's default Back
         // runs only if no fragment is present or the fragment returns false.
-        BaseFragment ff = (BaseFragment) getFragmentManager().findFragmentById(R.id.container);
-        if (null == ff || !ff.onBackPressed()) {
+        BaseFragment fragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.container);
+        if (null == fragment || !fragment.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -221,9 +221,9 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
         }
         // Whichever fragment is in the container receives the connection hint, whether or not an
         // invitation was handled.
-        BaseFragment ff = (BaseFragment) getFragmentManager().findFragmentById(R.id.container);
-        if (null != ff) {
-            ff.onGoogleApiConnected(connectionHint);
+        BaseFragment fragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.container);
+        if (null != fragment) {
+            fragment.onGoogleApiConnected(connectionHint);
         } else {
             Log.e(TAG, "not BaseFragment");
         }

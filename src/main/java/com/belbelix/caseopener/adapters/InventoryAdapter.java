@@ -48,18 +48,18 @@ public class InventoryAdapter extends BaseSimpleAdapter<Inventory> {
         }
 
         @Override
-        public void inject(Inventory Inventory) {
+        public void inject(Inventory inventory) {
             // Gun images are loaded from the app's assets folder guns/.
-            Picasso.with(image.getContext()).load("file:///android_asset/guns/" + Inventory.getType().image).into(image);
+            Picasso.with(image.getContext()).load("file:///android_asset/guns/" + inventory.getType().image).into(image);
             // The " | " separator becomes a line break, e.g. "A | B" shows on two lines.
-            title.setText(Inventory.getType().name.replace(" | ", "\n"));
+            title.setText(inventory.getType().name.replace(" | ", "\n"));
             // WHITE quality uses color2 for the title background; every other quality uses color1.
-            if (Inventory.getType().quality == GunQuality.WHITE){
-                title.setBackgroundResource(Inventory.getType().quality.color2);
+            if (inventory.getType().quality == GunQuality.WHITE){
+                title.setBackgroundResource(inventory.getType().quality.color2);
             }else{
-                title.setBackgroundResource(Inventory.getType().quality.color1);
+                title.setBackgroundResource(inventory.getType().quality.color1);
             }
-            statTrack.setVisibility(Inventory.isStatTrack ? View.VISIBLE : View.GONE);
+            statTrack.setVisibility(inventory.isStatTrack ? View.VISIBLE : View.GONE);
             if (!isShowPrice){
                 // INVISIBLE rather than GONE keeps the price's space, so rows are the same size
                 // whether or not prices show.
@@ -68,7 +68,7 @@ public class InventoryAdapter extends BaseSimpleAdapter<Inventory> {
                 price.setVisibility(View.VISIBLE);
                 // A null locale applies no localization, so the separator is always a dot: 3.5
                 // shows as "3.50$".
-                String priceStr = String.format((Locale) null, "%.2f$", Inventory.price);
+                String priceStr = String.format((Locale) null, "%.2f$", inventory.price);
                 price.setText(priceStr);
             }
         }

@@ -44,10 +44,10 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 
     /**
      * Add Inventory to his list
-     * @param Inventory to be added
+     * @param inventory to be added
      */
-    public void add(Inventory Inventory){
-        guns.add(Inventory);
+    public void add(Inventory inventory){
+        guns.add(inventory);
         length = guns.size();
         // Only the new last position is notified.
         notifyItemInserted(guns.size() - 1);
@@ -136,10 +136,10 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
         if (pos < 0 || pos >= guns.size())
             return null;
 
-        Inventory Inventory = guns.remove(pos);
+        Inventory inventory = guns.remove(pos);
         length = guns.size();
         notifyItemRemoved(pos);
-        return Inventory;
+        return inventory;
     }
 
     public void setLayoutResId(int layoutResId) {
@@ -170,24 +170,24 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 
     /**
      * Update all list of Inventory. Also change items length
-     * @param Inventory to replase last
+     * @param inventories to replase last
      */
-    public void updateInventory(List<Inventory> Inventory){
+    public void updateInventory(List<Inventory> inventories){
         guns.clear();
-        guns.addAll(Inventory);
+        guns.addAll(inventories);
         // The count follows the new list size, which ends any repetition.
-        length = Inventory.size();
+        length = inventories.size();
         notifyDataSetChanged();
     }
 
     /**
      * Update all list of Inventory, length == len
-     * @param Inventory new list of Inventory, length could be changed
+     * @param inventories new list of Inventory, length could be changed
      * @param len items length - how many times show items
      */
-    public void updateInventory(List<Inventory> Inventory, int len){
+    public void updateInventory(List<Inventory> inventories, int len){
         guns.clear();
-        guns.addAll(Inventory);
+        guns.addAll(inventories);
         // len may exceed the list size; positions past the end wrap to the start.
         length = len;
         notifyDataSetChanged();
@@ -209,18 +209,18 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
             itemView.setOnClickListener(this);
         }
 
-        void inject(Inventory Inventory, boolean isSelected){
-            if (Inventory == null)
+        void inject(Inventory inventory, boolean isSelected){
+            if (inventory == null)
                 return;
 
-            Picasso.with(itemView.getContext()).load("file:///android_asset/guns/" + Inventory.getType().image).into(image);
-            title.setText(Inventory.getType().name.replace(" | ", "\n"));
-            if (Inventory.getType().quality == GunQuality.WHITE){
-                title.setBackgroundResource(Inventory.getType().quality.color2);
+            Picasso.with(itemView.getContext()).load("file:///android_asset/guns/" + inventory.getType().image).into(image);
+            title.setText(inventory.getType().name.replace(" | ", "\n"));
+            if (inventory.getType().quality == GunQuality.WHITE){
+                title.setBackgroundResource(inventory.getType().quality.color2);
             }else{
-                title.setBackgroundResource(Inventory.getType().quality.color1);
+                title.setBackgroundResource(inventory.getType().quality.color1);
             }
-            statTrack.setVisibility(Inventory.isStatTrack ? View.VISIBLE : View.GONE);
+            statTrack.setVisibility(inventory.isStatTrack ? View.VISIBLE : View.GONE);
             // The highlight shows only if the row is selected and selection is enabled.
             // setSelectable does not refresh rows itself.
             if (isSelected && isSelectableEnabled)

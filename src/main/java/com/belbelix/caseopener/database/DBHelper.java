@@ -36,8 +36,8 @@ public final class DBHelper {
 	 * Null until initContractExceptions() runs. isException() and getInventoriesForContracts()
 	 * need it set.
 	 */
-	private static long[] GunContractExceptions;
-	private static Map<Long, Long> GunTypeCasesMap;
+	private static long[] gunContractExceptions;
+	private static Map<Long, Long> gunTypeCasesMap;
 
 	/**
 	 * The range is inclusive {from, to}. For example {5, 8} becomes {5, 6, 7, 8}. Null gives an
@@ -97,11 +97,11 @@ public final class DBHelper {
 	}
 
 	public static long[] getGunContractExceptions() {
-		return GunContractExceptions;
+		return gunContractExceptions;
 	}
 
 	public static Map<Long, Long> getGunTypeCasesMap() {
-		return GunTypeCasesMap;
+		return gunTypeCasesMap;
 	}
 
 	public static List<GunTypeView> getGunTypes(int resId) {
@@ -150,12 +150,12 @@ public final class DBHelper {
 	 * wins. Knife ids are not mapped.
 	 */
 	public static void initContractExceptions() {
-		GunTypeCasesMap = new Hashtable<>();
+		gunTypeCasesMap = new Hashtable<>();
 		List<Long> exceptions = new ArrayList<>();
 		//In each case, the highest of PINK, PURPLE, DARK_BLUE, BLUE that exists becomes an exception
 		for(Case aCase : DBHelper.getRead().query(Case.class).list()) {
 			for(long id : aCase.guns) {
-				GunTypeCasesMap.put(id, aCase.id);
+				gunTypeCasesMap.put(id, aCase.id);
 			}
 
 			List<GunType> guns = getGunTypesBy(aCase, true);
@@ -177,9 +177,9 @@ public final class DBHelper {
 		}});
 
 		// Duplicates are kept. isException() only checks membership, so they do not matter.
-		GunContractExceptions = new long[exceptions.size()];
+		gunContractExceptions = new long[exceptions.size()];
 		for(int i = 0; i < exceptions.size(); i++) {
-			GunContractExceptions[i] = exceptions.get(i);
+			gunContractExceptions[i] = exceptions.get(i);
 		}
 	}
 
@@ -189,10 +189,10 @@ public final class DBHelper {
 
 		List<CaseView> cases = getCases(casesResId);
 		List<Case> list = new ArrayList<>();
-		for(CaseView gt : cases) {
-			long[] k = convertRangeToArray(gt.knife);
-			long[] g = convertRangeToArray(gt.guns);
-			list.add(new Case(gt.name, gt.icon, gt.type, gt.price, k, g));
+		for(CaseView caseView : cases) {
+			long[] k = convertRangeToArray(caseView.knife);
+			long[] g = convertRangeToArray(caseView.guns);
+			list.add(new Case(caseView.name, caseView.icon, caseView.type, caseView.price, k, g));
 		}
 		cupboard().withDatabase(db).put(list);
 	}

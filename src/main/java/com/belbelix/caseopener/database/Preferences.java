@@ -83,9 +83,9 @@ public class Preferences {
 
 	// Returns the new total, not the previous value.
 	public static float incrementGetOnlySellMoney(float newValue) {
-		float old = getOnlySellMoney() + newValue;
-		getPrefs().edit().putFloat(KEY_MONEY_ONLY_SELL, old).apply();
-		return old;
+		float total = getOnlySellMoney() + newValue;
+		getPrefs().edit().putFloat(KEY_MONEY_ONLY_SELL, total).apply();
+		return total;
 	}
 
 	// Returns the count after the increment. The read and write are separate steps, so concurrent

@@ -65,8 +65,8 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
     }
 
     @Override
-    protected void failSendMessage(BMessage message, String tag) {
-        super.failSendMessage(message, tag);
+    protected void failSendMessage(BMessage message, String waitResponse) {
+        super.failSendMessage(message, waitResponse);
         Toast.makeText(getActivity(), R.string.bluetooth_exchange_dialog_fail, Toast.LENGTH_SHORT).show();
     }
 

@@ -190,8 +190,8 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
     }
 
     @Override
-    protected void failSendMessage(BMessage message, String tag) {
-        super.failSendMessage(message, tag);
+    protected void failSendMessage(BMessage message, String waitResponse) {
+        super.failSendMessage(message, waitResponse);
         Toast.makeText(getActivity(), R.string.bluetooth_exchange_dialog_fail, Toast.LENGTH_LONG).show();
         onBackPressed();
     }
@@ -308,8 +308,8 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
     }
 
     @Override
-    public void onVisibilityChanged(boolean kayboardVisibility) {
-        if (! kayboardVisibility) {
+    public void onVisibilityChanged(boolean keyboardVisible) {
+        if (! keyboardVisible) {
             String moneyStr = editMoney.getText().toString();
             if (moneyStr.isEmpty()) {
                 editMoney.setText(Float.toString(0));

@@ -55,7 +55,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
     private TextView keyName;
     private TextView caseName;
 
-    private RowListener rowLister;
+    private RowListener rowListener;
     private TextView mainButton;
     private Inventory curGun;
     private View buttonPanel;
@@ -251,8 +251,8 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         }
 
         rowGuns.setClickable(false);
-        rowLister = new RowListener();
-        rowGuns.addOnScrollListener(rowLister);
+        rowListener = new RowListener();
+        rowGuns.addOnScrollListener(rowListener);
 
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         rowGuns.setLayoutManager(layoutManager);
@@ -289,10 +289,10 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         buttonPanel.setVisibility(View.INVISIBLE);
         // The target is always the same: 2 * 30 - 5 = 55. The randomness comes only from the
         // generated row.
-        int randomIndex = NUM_GUNS_IN_ROW * 2 - 5;
+        int stopIndex = NUM_GUNS_IN_ROW * 2 - 5;
         // Must run before the scroll so the listener is armed when the scroll state changes.
-        rowLister.setPosition(randomIndex);
-        rowGuns.smoothScrollToPosition(randomIndex);
+        rowListener.setPosition(stopIndex);
+        rowGuns.smoothScrollToPosition(stopIndex);
     }
 
     /**
@@ -442,7 +442,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         openGunSound.release();
         rowAdapter.release();
         rowGuns.clearOnScrollListeners();
-        rowLister = null;
+        rowListener = null;
         rowGuns = null;
         caseImage.setOnClickListener(null);
         mainButton.setOnClickListener(null);

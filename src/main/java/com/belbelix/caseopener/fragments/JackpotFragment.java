@@ -373,7 +373,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
     private void startTimer(long time) {
         timer = new Timer();
-        timer.schedule(new MyTimerTask(time), 0, 1000);
+        timer.schedule(new CooldownTimerTask(time), 0, 1000);
         textTotalMoney.setText(R.string.jackpot_next_jackpot);
     }
 
@@ -387,17 +387,17 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
             Preferences.isFirstTimeSet(KEY_IS_FIRST_TIME_JACKPOT);
         }
         //USERS
-        final int s = 24;
+        final int stopIndex = 24;
         final String[] path = new String[]{"ct1.jpg", "ct2.jpg", "ct3.jpg"};
         userItems = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             // Each entry is a winner with probability chance percent.
             boolean isWin = random.nextInt(100) < chance;
-            final String index = !isWin ? path[random.nextInt(path.length)] : "t.jpg";
-            final UserItem c = new UserItem();
-            c.isWin = isWin;
-            c.portraitPath = index;
-            userItems.add(c);
+            final String portraitPath = !isWin ? path[random.nextInt(path.length)] : "t.jpg";
+            final UserItem userItem = new UserItem();
+            userItem.isWin = isWin;
+            userItem.portraitPath = portraitPath;
+            userItems.add(userItem);
         }
         // Sixty rows over 30 entries, so the strip repeats once and can scroll far before
         // stopping.
@@ -410,8 +410,8 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 if (Preferences.isVolumeEnabled()) scrollSound.start();
-                startScroll(55, s);
-                UserItem userItem = userItems.get(s);
+                startScroll(55, stopIndex);
+                UserItem userItem = userItems.get(stopIndex);
                 if (userItem.isWin) {
                     // On a win, the whole pot, both the staked and the generated items, is stored.
                     // On a loss, only the staked items are deleted.
@@ -501,15 +501,15 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    class MyTimerTask extends TimerTask {
+    class CooldownTimerTask extends TimerTask {
         /**
          * This holds an absolute end time in milliseconds, not a length of time.
          */
-        private long duration;
+        private long endTime;
         private DateFormat format = new SimpleDateFormat("mm:ss");
 
-        public MyTimerTask(long duration) {
-            this.duration = duration;
+        public CooldownTimerTask(long endTime) {
+            this.endTime = endTime;
             // The distance is a length of time, not a moment, so no zone offset is added.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
@@ -525,7 +525,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
                 public void run() {
                     // Once the end time passes, Add and Settings are re-enabled. Start stays
                     // disabled until items are chosen again.
-                    long distance = duration - System.currentTimeMillis();
+                    long distance = endTime - System.currentTimeMillis();
                     if (distance <= 0) {
                         setSelfAds(false);
                         textChance.setVisibility(View.INVISIBLE);
@@ -573,8 +573,8 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
-                UserItem c = userItems.get(stopPos);
-                JackpotFragment.this.stopScroll(c.isWin);
+                UserItem userItem = userItems.get(stopPos);
+                JackpotFragment.this.stopScroll(userItem.isWin);
                 // This fires once per armed scroll, so stopScroll runs a single time per draw.
                 isIgnore = true;
 
@@ -609,11 +609,11 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         public void onBindViewHolder(Holder holder, int position) {
             int index = position;
             while (index >= users.size()) index -= users.size();
-            UserItem c = users.get(index);
+            UserItem userItem = users.get(index);
             Picasso.with(holder.image.getContext())
-                    .load("file:///android_asset/users/" + c.portraitPath)
+                    .load("file:///android_asset/users/" + userItem.portraitPath)
                     .into(holder.image);
-            holder.colorAccent.setBackgroundResource(c.isWin ?
+            holder.colorAccent.setBackgroundResource(userItem.isWin ?
                     R.color.win_user_background :
                     R.color.lose_user_background);
         }

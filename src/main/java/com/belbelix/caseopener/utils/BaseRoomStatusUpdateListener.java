@@ -54,25 +54,25 @@ public abstract class BaseRoomStatusUpdateListener implements RoomStatusUpdateLi
     }
 
     @Override
-    public void onPeerDeclined(Room room, List<String> arg1) {
+    public void onPeerDeclined(Room room, List<String> participantIds) {
         if (isLogEnabled)
             Log.i(TAG, "onPeerDeclined");
     }
 
     @Override
-    public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+    public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
         if (isLogEnabled)
             Log.i(TAG, "onPeerInvitedToRoom");
     }
 
     @Override
-    public void onPeerJoined(Room room, List<String> arg1) {
+    public void onPeerJoined(Room room, List<String> participantIds) {
         if (isLogEnabled)
             Log.i(TAG, "onPeerJoined");
     }
 
     @Override
-    public void onPeerLeft(Room room, List<String> arg1) {
+    public void onPeerLeft(Room room, List<String> participantIds) {
         if (isLogEnabled)
             Log.i(TAG, "onPeerLeft");
     }

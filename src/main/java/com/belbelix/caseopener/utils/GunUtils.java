@@ -50,8 +50,8 @@ public final class GunUtils {
         GenProperties genProperties = new GenProperties();
         // The first entry of aCase.guns picks the drop table. Values not listed here keep the
         // defaults of the no-argument GenProperties.
-        final int dropRarity = (int)aCase.guns[0];
-        switch (dropRarity) {
+        final int firstGunId = (int)aCase.guns[0];
+        switch (firstGunId) {
             case 1089:
                 genProperties = new GenProperties(0.25, 0.5, 0.85, 0.95, 1, 1);
                 break;
@@ -314,12 +314,12 @@ public final class GunUtils {
                 && rand.nextFloat() < 0.1)
             isStatTrack = true;
         // check to price
-        float addPrice = gun.price * gunState.factor;
+        float price = gun.price * gunState.factor;
         // Price is base price × state factor, then × quality factor only for StatTrack. For
         // example, base 10 with a state factor of 0.8 gives 8, and a quality factor of 2 makes it
         // 16.
-        addPrice *= (isStatTrack ? gun.quality.factor: 1f);
-        return new Inventory(gun, gunState, addPrice, isStatTrack);
+        price *= (isStatTrack ? gun.quality.factor: 1f);
+        return new Inventory(gun, gunState, price, isStatTrack);
     }
 
     private static List<GunType> getInterval(List<GunType> typeList, float minPrice, float maxPrice) {
@@ -411,23 +411,23 @@ public final class GunUtils {
         }
 
         Case aCase = DBHelper.getRead().get(Case.class, caseId);
-        List<GunType> gunType = GunUtils.filter(DBHelper.getGunTypesBy(aCase, true), GunQuality.values()[incomeQuality.ordinal() + 1]);
+        List<GunType> gunTypes = GunUtils.filter(DBHelper.getGunTypesBy(aCase, true), GunQuality.values()[incomeQuality.ordinal() + 1]);
         // Null when the chosen case has no gun of the next quality.
-        if (gunType.isEmpty()) {
+        if (gunTypes.isEmpty()) {
             return null;
         }
 
-        GunType gun = gunType.get(random.nextInt(gunType.size()));
+        GunType gun = gunTypes.get(random.nextInt(gunTypes.size()));
         // StatTrack odds equal the share of StatTrack inputs, e.g. 4 of 10 gives 40%.
         boolean isStatTrack = (random.nextInt(inventoryItems.size()) < statTrackCounter);
         int stateOrdinal = random.nextInt(GunState.values().length);
         GunState gunState = GunState.values()[stateOrdinal];
         // Priced like generateInventory, but StatTrack here depends only on the inputs, with no
         // souvenir or glove check.
-        float forPercentCost = gun.price * gunState.factor;
-        forPercentCost *= isStatTrack ? gun.quality.factor : 1f;
+        float price = gun.price * gunState.factor;
+        price *= isStatTrack ? gun.quality.factor : 1f;
 
-        return new Inventory(gun, gunState, forPercentCost, isStatTrack);
+        return new Inventory(gun, gunState, price, isStatTrack);
     }
 
     /**

@@ -65,15 +65,15 @@ public class ConfirmPanel extends LinearLayout {
         curInventory = inventory;
         // Item images are read from the app's assets/guns folder by file name.
         Picasso.with(getContext()).load("file:///android_asset/guns/" + inventory.getType().image).into(gunImage);
-        String statTraclText = curInventory.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";
-        gunState.setText(statTraclText + getContext().getString(inventory.state.name));
+        String statTrackText = curInventory.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";
+        gunState.setText(statTrackText + getContext().getString(inventory.state.name));
         gunName.setText(inventory.getType().name);
-        int c2 = getResources().getColor(inventory.getType().quality.color1);
-        int c1 = getResources().getColor(inventory.getType().quality.color2);
+        int color1 = getResources().getColor(inventory.getType().quality.color1);
+        int color2 = getResources().getColor(inventory.getType().quality.color2);
 
         // SRC_ATOP tints only the star's opaque pixels, so its shape is kept.
-        backStar1.setColorFilter(c1, PorterDuff.Mode.SRC_ATOP);
-        backStar2.setColorFilter(c2, PorterDuff.Mode.SRC_ATOP);
+        backStar1.setColorFilter(color2, PorterDuff.Mode.SRC_ATOP);
+        backStar2.setColorFilter(color1, PorterDuff.Mode.SRC_ATOP);
 
         Animation animation1 = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_p);
         backStar1.startAnimation(animation1);

@@ -155,9 +155,9 @@ public class ExchangeView extends RelativeLayout implements View.OnClickListener
     }
 
     @Override
-    public void onSelected(List<Inventory> items, boolean isStatTrack) {
+    public void onSelected(List<Inventory> items, boolean isNew) {
         if (listener != null) {
-            listener.onSelected(items, isStatTrack);
+            listener.onSelected(items, isNew);
         }
     }
 

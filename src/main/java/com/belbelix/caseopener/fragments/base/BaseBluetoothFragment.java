@@ -148,8 +148,8 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
         setProgress(false, "", "");
     }
 
-    protected void failSendMessage(BMessage message, String message2) {
-        Log.e(TAG, "fail of sending message: " + message.getCommand() + " with response " + message2);
+    protected void failSendMessage(BMessage message, String waitResponse) {
+        Log.e(TAG, "fail of sending message: " + message.getCommand() + " with response " + waitResponse);
         dismissProgress();
     }
 

@@ -143,12 +143,12 @@ public abstract class BaseFragment extends Fragment {
 
     protected void showSellDialog(final Inventory selectedItem, final OnSellListener listener) {
         if (selectedItem == null) return;
-        String givunName = selectedItem.getType().name;
+        String gunName = selectedItem.getType().name;
         // A price of 3.5 becomes "3.50".
         String cost = String.format("%.2f", selectedItem.price);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(R.string.dialog_sell_title)
-                .setMessage(getString(R.string.dialog_sell_description, givunName, cost))
+                .setMessage(getString(R.string.dialog_sell_description, gunName, cost))
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -153,8 +153,8 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
     }
 
     @Override
-    protected void failSendMessage(BMessage message, String error) {
-        super.failSendMessage(message, error);
+    protected void failSendMessage(BMessage message, String waitResponse) {
+        super.failSendMessage(message, waitResponse);
 
         Toast.makeText(getActivity(), R.string.bluetooth_exchange_dialog_fail, Toast.LENGTH_SHORT).show();
     }

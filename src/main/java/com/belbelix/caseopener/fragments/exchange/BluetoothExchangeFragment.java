@@ -115,8 +115,8 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
     }
 
     @Override
-    protected void failSendMessage(BMessage message, String error) {
-        super.failSendMessage(message, error);
+    protected void failSendMessage(BMessage message, String waitResponse) {
+        super.failSendMessage(message, waitResponse);
 
         Toast.makeText(getActivity(), R.string.bluetooth_exchange_dialog_fail, Toast.LENGTH_LONG).show();
         onBackPressed();
@@ -217,8 +217,8 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
     }
 
     @Override
-    public void onSelected(List<Inventory> list, boolean isSelected) {
-        if (isSelected) {
+    public void onSelected(List<Inventory> list, boolean isNew) {
+        if (isNew) {
             exchangeView.setThisInventory(list);
             sendMessage(BMessage.createInventoryMessage(list, gson));
         }

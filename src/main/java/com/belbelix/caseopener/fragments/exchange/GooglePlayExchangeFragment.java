@@ -249,7 +249,7 @@ public class GooglePlayExchangeFragment extends BaseFragment
     }
 
     @Override
-    public void onInvitationRemoved(String s) {
+    public void onInvitationRemoved(String invitationId) {
     }
 
     @Override
@@ -265,8 +265,8 @@ public class GooglePlayExchangeFragment extends BaseFragment
     }
 
     @Override
-    public void onLeftRoom(int i, String s) {
-        Log.i(TAG, "onLeftRoom " + i + " " + s);
+    public void onLeftRoom(int statusCode, String roomId) {
+        Log.i(TAG, "onLeftRoom " + statusCode + " " + roomId);
     }
 
     @Override
@@ -323,8 +323,8 @@ public class GooglePlayExchangeFragment extends BaseFragment
     }
 
     @Override
-    public void onSelected(List<Inventory> inventories, boolean done) {
-        if (done) {
+    public void onSelected(List<Inventory> inventories, boolean isNew) {
+        if (isNew) {
             exchangeView.setThisInventory(inventories);
             sendMessage(BMessage.createInventoryMessage(inventories, gson));
         }
