@@ -257,11 +257,11 @@ public abstract class BaseMainActivity extends BaseAdsActivity implements View.O
      * finds the product not bought.
      */
     protected void initBaseViews() {
-        moneyLabel = (TextView) findViewById(R.id.label_money);
+        moneyLabel = findViewById(R.id.label_money);
         buttonAddMoney = findViewById(R.id.button_add);
         progressBar = findViewById(R.id.progress_bar);
         buttonAchievements = findViewById(R.id.button_achievements);
-        buttonVolumeEnabled = (ImageView) findViewById(R.id.button_volume_enabled);
+        buttonVolumeEnabled = findViewById(R.id.button_volume_enabled);
         boolean isVolume = Preferences.isVolumeEnabled();
         buttonVolumeEnabled.setImageResource(isVolume ? R.drawable.icon_volume_up : R.drawable.icon_volume_off);
         buttonRemoveAds = findViewById(R.id.button_remove_ads);

@@ -236,21 +236,21 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
 
         initBaseViews();
         drawerMenu = findViewById(R.id.drawer_menu);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        menuList = (ListView) findViewById(R.id.list_slider_menu);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        menuList = findViewById(R.id.list_slider_menu);
         menuList.setItemChecked(0, true);
         adapter = new MenuAdapter(this);
         menuList.setAdapter(adapter);
         menuList.setOnItemClickListener(this);
-        buttonOpenMenu = (ImageView) findViewById(R.id.button_menu);
+        buttonOpenMenu = findViewById(R.id.button_menu);
         buttonOpenMenu.setOnClickListener(this);
 
-        userIcon = (ImageView) findViewById(R.id.image);
-        userName = (TextView) findViewById(R.id.nick_name);
-        title = (TextView) findViewById(R.id.label_title);
-        rankImage = (ImageView) findViewById(R.id.rank_image);
-        rankTitle = (TextView) findViewById(R.id.rank_name);
-        progressBarRank = (ProgressBar) findViewById(R.id.progress_bar_rank);
+        userIcon = findViewById(R.id.image);
+        userName = findViewById(R.id.nick_name);
+        title = findViewById(R.id.label_title);
+        rankImage = findViewById(R.id.rank_image);
+        rankTitle = findViewById(R.id.rank_name);
+        progressBarRank = findViewById(R.id.progress_bar_rank);
 
         // The rank view starts from the stored rank and opened-case count.
         updateRank(Preferences.getRank());
@@ -425,8 +425,8 @@ public class MainMenuActivity extends BaseMainActivity implements AdapterView.On
             TextView title;
 
             Holder(View view) {
-                icon = (ImageView) view.findViewById(R.id.image);
-                title = (TextView) view.findViewById(R.id.text);
+                icon = view.findViewById(R.id.image);
+                title = view.findViewById(R.id.text);
             }
 
             @Override

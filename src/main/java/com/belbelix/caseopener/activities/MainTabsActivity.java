@@ -40,10 +40,10 @@ public class MainTabsActivity extends BaseMainActivity implements View.OnClickLi
 
         tabAdapter = new TabAdapter(getFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(tabAdapter);
 
-        SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+        SlidingTabLayout tabs = findViewById(R.id.tabs);
         tabs.setCustomTabView(R.layout.layout_tab, R.id.text);
         tabs.setViewPager(viewPager);
 

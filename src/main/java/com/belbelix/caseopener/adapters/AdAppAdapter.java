@@ -60,8 +60,8 @@ public class AdAppAdapter extends BaseSimpleAdapter<AdAppInfo> {
         private TextView appName;
 
         public Holder(View v) {
-            appIcon = (ImageView) v.findViewById(R.id.app_image);
-            appName = (TextView) v.findViewById(R.id.app_name);
+            appIcon = v.findViewById(R.id.app_image);
+            appName = v.findViewById(R.id.app_name);
         }
 
         @Override

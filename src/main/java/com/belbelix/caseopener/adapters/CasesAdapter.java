@@ -61,8 +61,8 @@ public class CasesAdapter extends ArrayAdapter<Case> {
         protected TextView title;
 
         protected Holder(View rootView) {
-            image = (ImageView) rootView.findViewById(R.id.image);
-            title = (TextView) rootView.findViewById(R.id.text);
+            image = rootView.findViewById(R.id.image);
+            title = rootView.findViewById(R.id.text);
         }
     }
 }

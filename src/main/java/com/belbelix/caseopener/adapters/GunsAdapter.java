@@ -31,8 +31,8 @@ public class GunsAdapter extends BaseSimpleAdapter<GunType> {
         ImageView image;
 
         Holder(View itemView) {
-            image = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.text);
+            image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.text);
             // A gun type has no price of its own and no StatTrak mark, so both stay hidden.
             itemView.findViewById(R.id.text_price).setVisibility(View.INVISIBLE);
             itemView.findViewById(R.id.stattrack).setVisibility(View.GONE);

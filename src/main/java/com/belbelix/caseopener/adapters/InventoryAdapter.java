@@ -41,9 +41,9 @@ public class InventoryAdapter extends BaseSimpleAdapter<Inventory> {
         TextView price;
 
         Holder(View itemView){
-            image = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.text);
-            price = (TextView) itemView.findViewById(R.id.text_price);
+            image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.text);
+            price = itemView.findViewById(R.id.text_price);
             statTrack = itemView.findViewById(R.id.stattrack);
         }
 

@@ -161,7 +161,6 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
      * Set selected item to this pos, if not valid value and was selected, then previous item will not be  selected
      */
     public void setSelectedPosition(int pos){
-        int lastPos = selectedPosition;
         selectedPosition = pos;
         // A full refresh rebinds both the old and the new selected row. Any value is accepted; a
         // negative one clears the selection.
@@ -203,8 +202,8 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 
         Holder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.text);
+            image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.text);
             statTrack = itemView.findViewById(R.id.stattrack);
             itemView.setOnClickListener(this);
         }

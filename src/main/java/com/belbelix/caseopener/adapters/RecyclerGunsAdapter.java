@@ -91,8 +91,8 @@ public class RecyclerGunsAdapter extends RecyclerView.Adapter<RecyclerGunsAdapte
 
         Holder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.text);
+            image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.text);
             itemView.setOnClickListener(this);
         }
 

@@ -76,7 +76,6 @@ public class RecyclerQualityAdapter extends RecyclerView.Adapter<RecyclerQuality
      * @param selectedItem
      */
     public void setSelectedItem(int selectedItem) {
-        int lastPos = this.selectedItem;
         this.selectedItem = selectedItem;
         // A full refresh rebinds both the old and the new selected row.
         notifyDataSetChanged();
@@ -90,7 +89,7 @@ public class RecyclerQualityAdapter extends RecyclerView.Adapter<RecyclerQuality
 
         Holder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
+            image = itemView.findViewById(R.id.image);
             itemView.setOnClickListener(this);
         }
 

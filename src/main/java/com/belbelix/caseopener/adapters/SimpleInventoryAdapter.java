@@ -52,8 +52,8 @@ public class SimpleInventoryAdapter extends BaseSimpleAdapter<Inventory> {
 
         public Holder(View v) {
             mark = v.findViewById(R.id.quality_mark);
-            name = (TextView) v.findViewById(R.id.item_name);
-            price = (TextView) v.findViewById(R.id.item_price);
+            name = v.findViewById(R.id.item_name);
+            price = v.findViewById(R.id.item_price);
         }
 
         @Override

@@ -79,7 +79,7 @@ public class DialogChoiceInventory extends Dialog {
         adapter = new InventoryAdapter(getContext(), inventories);
         adapter.setShowPrice(true);
 
-        inventoryGrid = (GridView) mainView.findViewById(R.id.grid_inventory);
+        inventoryGrid = mainView.findViewById(R.id.grid_inventory);
         inventoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -44,7 +44,7 @@ public class DialogJackpotChoiceLevel extends AlertDialog {
             }
         });
 
-        listPriceLevel = (ListView) view.findViewById(R.id.price_levels);
+        listPriceLevel = view.findViewById(R.id.price_levels);
         adapter = new PriceLevelAdapter(getContext());
         listPriceLevel.setAdapter(adapter);
         // Rows follow PriceLevel.values() order, so curLevel's ordinal is its row. curLevel must
@@ -55,7 +55,7 @@ public class DialogJackpotChoiceLevel extends AlertDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The listener is called without a null check, so it must be set before a row can
                 // be tapped.
-                listener.onPriceLevelSelected((PriceLevel) adapter.getItem(position));
+                listener.onPriceLevelSelected(adapter.getItem(position));
                 dismiss();
             }
         });
@@ -84,7 +84,7 @@ public class DialogJackpotChoiceLevel extends AlertDialog {
             TextView title;
 
             public Holder(View rootView) {
-                title = (TextView) rootView.findViewById(R.id.text);
+                title = rootView.findViewById(R.id.text);
             }
 
             @Override

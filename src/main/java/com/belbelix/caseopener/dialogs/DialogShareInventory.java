@@ -39,10 +39,10 @@ public class DialogShareInventory extends Dialog implements View.OnClickListener
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_share_invenory, null);
 
         mainView = view.findViewById(R.id.top_panel);
-        gunImage = (ImageView) view.findViewById(R.id.gun_image);
-        gunState = (TextView) view.findViewById(R.id.gun_state);
-        gunName = (TextView) view.findViewById(R.id.gun_name);
-        gunPrice = (TextView) view.findViewById(R.id.gun_price);
+        gunImage = view.findViewById(R.id.gun_image);
+        gunState = view.findViewById(R.id.gun_state);
+        gunName = view.findViewById(R.id.gun_name);
+        gunPrice = view.findViewById(R.id.gun_price);
         qualityMark = view.findViewById(R.id.quality_mark);
         buttonCancel = view.findViewById(R.id.button_cancel);
         buttonShare = view.findViewById(R.id.button_share);

@@ -128,13 +128,13 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
         buttonInstruction.setOnClickListener(this);
         textInstruction.setOnClickListener(this);
 
-        listHost = (ListView) view.findViewById(R.id.list_host);
+        listHost = view.findViewById(R.id.list_host);
         listAdapter = new ArrayAdapter<BluetoothDevice>(getActivity(), R.layout.layout_simple_list_item, R.id.text, getDiscoveredDevices()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 BluetoothDevice device = getItem(position);
-                TextView textName = (TextView) view.findViewById(R.id.text);
+                TextView textName = view.findViewById(R.id.text);
                 textName.setText(device.getName());
                 return view;
             }

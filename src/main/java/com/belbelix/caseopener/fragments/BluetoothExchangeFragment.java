@@ -265,23 +265,23 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         thisAdapter = new InventoryAdapter(getActivity(), new ArrayList<Inventory>());
-        thisItems = (GridView) view.findViewById(R.id.this_items);
+        thisItems = view.findViewById(R.id.this_items);
         thisItems.setAdapter(thisAdapter);
 
         rivalAdapter = new InventoryAdapter(getActivity(), new ArrayList<Inventory>());
-        rivalItems = (GridView) view.findViewById(R.id.rival_items);
+        rivalItems = view.findViewById(R.id.rival_items);
         rivalItems.setAdapter(rivalAdapter);
 
         thisAdapter.setShowPrice(true);
         rivalAdapter.setShowPrice(true);
 
-        buttonAdd = (TextView) view.findViewById(R.id.button_add);
-        buttonTrade = (TextView) view.findViewById(R.id.button_trade);
-        buttonReady = (TextView) view.findViewById(R.id.button_ready);
-        textStatus = (TextView) view.findViewById(R.id.text_status);
-        textRivalName = (TextView) view.findViewById(R.id.text_rival);
-        textMoneyRival = (TextView) view.findViewById(R.id.text_money_rival);
-        editMoney = (EditText) view.findViewById(R.id.edit_text_money);
+        buttonAdd = view.findViewById(R.id.button_add);
+        buttonTrade = view.findViewById(R.id.button_trade);
+        buttonReady = view.findViewById(R.id.button_ready);
+        textStatus = view.findViewById(R.id.text_status);
+        textRivalName = view.findViewById(R.id.text_rival);
+        textMoneyRival = view.findViewById(R.id.text_money_rival);
+        editMoney = view.findViewById(R.id.edit_text_money);
         editMoney.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(5, 2)});
         setKeyboardVisibilityListener(view, this);
 
@@ -292,7 +292,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements
         setProgress(true, R.string.bluetooth_exchange_dialog_connecting, R.string.bluetooth_exchange_dialog_wait);
 
         if (getArguments() != null) {
-            connect((BluetoothDevice) getArguments().getParcelable(KEY_DEVICE));
+            connect(getArguments().<BluetoothDevice>getParcelable(KEY_DEVICE));
         }
 
         getHandler().postDelayed(new Runnable() {

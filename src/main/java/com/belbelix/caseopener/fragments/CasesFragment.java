@@ -141,9 +141,9 @@ public class CasesFragment extends BaseFragment {
         // The special section is always shown, unlike the other two, which hide when empty.
         titleSpecial.setVisibility(View.VISIBLE);
 
-        gridCases = (GridView) view.findViewById(R.id.grid_cases);
-        gridSouvenirs = (GridView) view.findViewById(R.id.grid_souvenirs);
-        gridSpecial = (GridView) view.findViewById(R.id.grid_special);
+        gridCases = view.findViewById(R.id.grid_cases);
+        gridSouvenirs = view.findViewById(R.id.grid_souvenirs);
+        gridSpecial = view.findViewById(R.id.grid_special);
 
         // Every case is read once here and split by type in initCases.
         List<Case> cases = CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getInstance().getReadableDatabase()).query(Case.class).list();
@@ -200,7 +200,7 @@ public class CasesFragment extends BaseFragment {
 
             protected SpecHolder(View rootView) {
                 super(rootView);
-                lock = ((ImageView) rootView.findViewById(R.id.lock));
+                lock = rootView.findViewById(R.id.lock);
             }
         }
     }

@@ -194,7 +194,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
 
         buttonPanel = view.findViewById(R.id.button_panel);
         roulettePanel = view.findViewById(R.id.roulette_panel);
-        confirmPanel = (ConfirmPanel) view.findViewById(R.id.confirm_panel);
+        confirmPanel = view.findViewById(R.id.confirm_panel);
         confirmPanel.setConfirmListener(new ConfirmPanel.OnConfirmListener() {
             @Override
             public void onConfirm(ConfirmPanel confirmPanel) {
@@ -217,14 +217,14 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
                 });
             }
         });
-        mainButton = (TextView) view.findViewById(R.id.button_review);
+        mainButton = view.findViewById(R.id.button_review);
 
-        keyImage = (ImageView) view.findViewById(R.id.key_image);
-        caseImage = (ImageView) view.findViewById(R.id.case_image);
-        keyName = (TextView) view.findViewById(R.id.key_name);
-        caseName = (TextView) view.findViewById(R.id.case_name);
-        rowGuns = (RecyclerView) view.findViewById(R.id.row_guns);
-        gridGuns = (GridView) view.findViewById(R.id.grid_guns);
+        keyImage = view.findViewById(R.id.key_image);
+        caseImage = view.findViewById(R.id.case_image);
+        keyName = view.findViewById(R.id.key_name);
+        caseName = view.findViewById(R.id.case_name);
+        rowGuns = view.findViewById(R.id.row_guns);
+        gridGuns = view.findViewById(R.id.grid_guns);
 
         aCase = initCase();
         keyName.setText(getString(R.string.simulated_key, aCase.name));
@@ -358,7 +358,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         if (inventory.getType().quality == GunQuality.YELLOW) {
             if (getArguments().containsKey(KEY_CASE_ID)) {
                 Random random = new Random(System.currentTimeMillis());
-                GunType gunType = (GunType) DBHelper.getRead().query(GunType.class).byId(aCase.knife[random.nextInt(aCase.knife.length)]).get();
+                GunType gunType = DBHelper.getRead().query(GunType.class).byId(aCase.knife[random.nextInt(aCase.knife.length)]).get();
                 inventory = GunUtils.generateInventory(gunType, random);
             }
             getParent().unlockAchieve(R.string.achievement_first_blood);

@@ -28,7 +28,7 @@ public class InfoFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LogHelper.LogAction("GET_INFO");
-        TextView version = (TextView) view.findViewById(R.id.info_version);
+        TextView version = view.findViewById(R.id.info_version);
         try {
             String versionName = getActivity().getPackageManager()
                     .getPackageInfo(getActivity().getPackageName(), 0).versionName;

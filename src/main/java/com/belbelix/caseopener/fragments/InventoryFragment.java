@@ -61,15 +61,15 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
         topPanel = view.findViewById(R.id.top_panel);
         infoView = view.findViewById(R.id.default_message);
-        gunImage = (ImageView) view.findViewById(R.id.gun_image);
-        gunState = (TextView) view.findViewById(R.id.gun_state);
-        gunName = (TextView) view.findViewById(R.id.gun_name);
-        buttonSell = (TextView) view.findViewById(R.id.button_sell);
+        gunImage = view.findViewById(R.id.gun_image);
+        gunState = view.findViewById(R.id.gun_state);
+        gunName = view.findViewById(R.id.gun_name);
+        buttonSell = view.findViewById(R.id.button_sell);
         buttonShare = view.findViewById(R.id.button_share);
         qualityMark = view.findViewById(R.id.quality_mark);
 
         adapter = new InventoryAdapter(getActivity(), new ArrayList<Inventory>());
-        gridGuns = (GridView) view.findViewById(R.id.grid_guns);
+        gridGuns = view.findViewById(R.id.grid_guns);
         gridGuns.setOnItemClickListener(this);
         gridGuns.setAdapter(adapter);
 

@@ -493,7 +493,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             AdAppAdapter adapter = (AdAppAdapter) parent.getAdapter();
             if (adapter == null) return;
-            final AdAppInfo item = (AdAppInfo) adapter.getItem(position);
+            final AdAppInfo item = adapter.getItem(position);
             if (item != null) {
                 CommonUtils.goToMarket(item.packageId, adapter.getContext());
                 LogHelper.LogOwnAdTransition(STATISTIC_PARAMETER, item.appName);
@@ -632,7 +632,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
             public Holder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.image);
+                image = itemView.findViewById(R.id.image);
                 colorAccent = itemView.findViewById(R.id.color);
             }
         }

@@ -55,7 +55,7 @@ public class RanksFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LogHelper.LogAction("GET_RANKS");
-        rankList = (ListView) view.findViewById(R.id.ranks);
+        rankList = view.findViewById(R.id.ranks);
         adapter = new RankAdapter(getActivity());
         rankList.setAdapter(adapter);
         Rank curRank = Preferences.getRank();
@@ -134,11 +134,11 @@ public class RanksFragment extends BaseFragment {
             View lockBoard;
 
             Holder(View v) {
-                rankTitle = (TextView) v.findViewById(R.id.rank_title);
-                dailyBonusText = (TextView) v.findViewById(R.id.daily_factor_text);
-                jackpotText = (TextView) v.findViewById(R.id.jackpot_time_text);
-                rankImage = (ImageView) v.findViewById(R.id.rank_image);
-                specialCaseImage = (ImageView) v.findViewById(R.id.special_case_image);
+                rankTitle = v.findViewById(R.id.rank_title);
+                dailyBonusText = v.findViewById(R.id.daily_factor_text);
+                jackpotText = v.findViewById(R.id.jackpot_time_text);
+                rankImage = v.findViewById(R.id.rank_image);
+                specialCaseImage = v.findViewById(R.id.special_case_image);
                 lockBoard = v.findViewById(R.id.lock_board);
             }
 

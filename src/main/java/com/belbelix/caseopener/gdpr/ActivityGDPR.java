@@ -36,8 +36,8 @@ public class ActivityGDPR extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gdpr);
 
-        TextView textView = (TextView) findViewById(R.id.tv_text);
-        TextView textViewNo = (TextView) findViewById(R.id.tv_no);
+        TextView textView = findViewById(R.id.tv_text);
+        TextView textViewNo = findViewById(R.id.tv_no);
 
         // The formatted text must contain the exact phrase "Learn more.", or indexOf returns -1
         // and setSpan throws.

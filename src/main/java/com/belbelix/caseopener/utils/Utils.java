@@ -199,9 +199,7 @@ public class Utils {
         calendar2.setTimeInMillis(d2);
 
         if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)) {
-            int diffDays = Math.abs(calendar1.get(Calendar.DAY_OF_YEAR) - calendar2.get(Calendar.DAY_OF_YEAR));
-
-            return diffDays;
+            return Math.abs(calendar1.get(Calendar.DAY_OF_YEAR) - calendar2.get(Calendar.DAY_OF_YEAR));
         } else {
             // make calendar1 the later of the two dates
             if (calendar2.get(Calendar.YEAR) > calendar1.get(Calendar.YEAR)) {

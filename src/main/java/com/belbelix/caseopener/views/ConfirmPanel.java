@@ -50,13 +50,13 @@ public class ConfirmPanel extends LinearLayout {
         // constructor relies on this before the lookups below.
         LayoutInflater.from(getContext()).inflate(R.layout.layout_confirm_panel, this, true);
 
-        backStar1 = (ImageView) findViewById(R.id.back_star1);
-        backStar2 = (ImageView) findViewById(R.id.back_star2);
-        gunImage = (ImageView) findViewById(R.id.gun_image);
-        gunState = (TextView) findViewById(R.id.gun_state);
-        gunName = (TextView) findViewById(R.id.gun_name);
-        confirmButton = (TextView) findViewById(R.id.button_confirm);
-        sellButton = (TextView) findViewById(R.id.button_sell);
+        backStar1 = findViewById(R.id.back_star1);
+        backStar2 = findViewById(R.id.back_star2);
+        gunImage = findViewById(R.id.gun_image);
+        gunState = findViewById(R.id.gun_state);
+        gunName = findViewById(R.id.gun_name);
+        confirmButton = findViewById(R.id.button_confirm);
+        sellButton = findViewById(R.id.button_sell);
 
 
     }

@@ -59,22 +59,22 @@ public class ExchangeView extends RelativeLayout implements View.OnClickListener
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.fragment_bluetooth_exchange, this, true);
         thisAdapter = new InventoryAdapter(context, new ArrayList<Inventory>());
-        thisItems = (GridView) findViewById(R.id.this_items);
+        thisItems = findViewById(R.id.this_items);
         thisItems.setAdapter(thisAdapter);
         rivalAdapter = new InventoryAdapter(context, new ArrayList<Inventory>());
-        rivalItems = (GridView) findViewById(R.id.rival_items);
+        rivalItems = findViewById(R.id.rival_items);
         rivalItems.setAdapter(rivalAdapter);
         thisAdapter.setShowPrice(true);
         rivalAdapter.setShowPrice(true);
-        buttonAdd = (TextView) findViewById(R.id.button_add);
-        buttonTrade = (TextView) findViewById(R.id.button_trade);
-        buttonReady = (TextView) findViewById(R.id.button_ready);
-        textStatus = (TextView) findViewById(R.id.text_status);
-        textRivalName = (TextView) findViewById(R.id.text_rival);
+        buttonAdd = findViewById(R.id.button_add);
+        buttonTrade = findViewById(R.id.button_trade);
+        buttonReady = findViewById(R.id.button_ready);
+        textStatus = findViewById(R.id.text_status);
+        textRivalName = findViewById(R.id.text_rival);
 
-        textMoneyRival = (TextView) findViewById(R.id.text_money_rival);
+        textMoneyRival = findViewById(R.id.text_money_rival);
 
-        editMoney = (EditText) findViewById(R.id.edit_text_money);
+        editMoney = findViewById(R.id.edit_text_money);
         // Limits the money field to the digit counts given to DecimalDigitsInputFilter.
         editMoney.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(5, 2)});
 
@@ -107,8 +107,7 @@ public class ExchangeView extends RelativeLayout implements View.OnClickListener
             editMoney.setText(Float.toString(0));
         } else {
             try {
-                float money = Float.parseFloat(text);
-                return money;
+                return Float.parseFloat(text);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 editMoney.setText(Float.toString(0));

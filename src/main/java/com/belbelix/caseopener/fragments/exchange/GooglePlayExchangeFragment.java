@@ -360,7 +360,7 @@ public class GooglePlayExchangeFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         buttonsPanel = view.findViewById(R.id.init_buttons_panel);
-        exchangeView = (ExchangeView) view.findViewById(R.id.exchange_view);
+        exchangeView = view.findViewById(R.id.exchange_view);
         exchangeView.setListener(this);
 
         view.findViewById(R.id.button_send_invite).setOnClickListener(this);

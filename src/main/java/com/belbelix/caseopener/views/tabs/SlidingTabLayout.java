@@ -68,7 +68,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = inflater.inflate(tabViewLayoutId, tabStrip, false);
-            TextView title = (TextView) tabView.findViewById(tabViewTextViewId);
+            TextView title = tabView.findViewById(tabViewTextViewId);
             title.setText(adapter.getPageTitle(i));
             final int position = i;
             tabView.setOnClickListener(new OnClickListener() {
