@@ -16,26 +16,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs one Wi-Fi scan at a time; all state is static, and f() clears it after either results or
- * the timeout.
+ * Runs one Wi-Fi scan at a time; all state is static, and stopScan() clears it after either
+ * results or the timeout.
  */
 public class c {
-    private static final String a_4 = "c";
+    private static final String TAG = "c";
     @SuppressLint("StaticFieldLeak")
-    private static Context b_3;
-    private static Handler d;
-    private static List<com.inmobi.signals.b.a> g;
-    private static a c_4;
-    private static final IntentFilter f = new IntentFilter("android.net.wifi.SCAN_RESULTS");
-    private static boolean e;
+    private static Context appContext;
+    private static Handler handler;
+    private static List<com.inmobi.signals.b.a> lastResults;
+    private static a listener;
+    private static final IntentFilter scanResultsFilter = new IntentFilter("android.net.wifi.SCAN_RESULTS");
+    private static boolean receiverRegistered;
     @SuppressLint({"WifiManagerPotentialLeak", "MissingPermission"})
-    private static final BroadcastReceiver i = new BroadcastReceiver() {
+    private static final BroadcastReceiver scanResultsReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // The listener and WifiManager must be taken before f(), which nulls c_4 and b_3.
-            a currentListener = c_4;
-            WifiManager wm = (WifiManager) b_3.getSystemService("wifi");
-            f();
+            // The listener and WifiManager must be taken before stopScan(), which nulls listener and
+            // appContext.
+            a currentListener = listener;
+            WifiManager wm = (WifiManager) appContext.getSystemService("wifi");
+            stopScan();
             if (currentListener != null && wm != null) {
                 List<ScanResult> results = wm.getScanResults();
                 int mapping = p.a().a_4.a.j;
@@ -56,18 +57,18 @@ public class c {
                         }
                     }
                 }
-                // g keeps only the latest results, for a().
-                g = netInfos;
-                currentListener.a(g);
+                // lastResults keeps only the latest results, for a().
+                lastResults = netInfos;
+                currentListener.a(lastResults);
             }
         }
     };
     // Gives up waiting for scan results after the timeout.
-    private static Runnable h = new Runnable() {
+    private static Runnable timeoutRunnable = new Runnable() {
         @Override
         public final void run() {
-            a currentListener = c_4;
-            f();
+            a currentListener = listener;
+            stopScan();
             if (currentListener != null) {
                 currentListener.a();
             }
@@ -75,13 +76,13 @@ public class c {
     };
 
     public static List<com.inmobi.signals.b.a> a() {
-        return g;
+        return lastResults;
     }
 
     @SuppressLint("MissingPermission")
-    private static synchronized boolean a(Looper looper, a scanListener) {
+    private static synchronized boolean requestScan(Looper looper, a scanListener) {
         // While a scan is pending, later requests fail and do not replace its listener.
-        if (d != null) {
+        if (handler != null) {
             return false;
         }
         Context ctx = com.inmobi.commons.a.a.b();
@@ -92,39 +93,39 @@ public class c {
         if (wm == null || !wm.isWifiEnabled()) {
             return false;
         }
-        c_4 = scanListener;
-        d = new Handler(looper);
+        listener = scanListener;
+        handler = new Handler(looper);
         // After 10 s, the listener gets a() with no results.
-        d.postDelayed(h, 10000);
-        if (!e) {
-            e = true;
+        handler.postDelayed(timeoutRunnable, 10000);
+        if (!receiverRegistered) {
+            receiverRegistered = true;
             // Broadcasts arrive on the handler's looper, the same thread as the timeout, so the
             // two never run at once; whichever runs first clears the listener.
-            b_3.registerReceiver(i, f, null, d);
+            appContext.registerReceiver(scanResultsReceiver, scanResultsFilter, null, handler);
         }
         // If startScan fails, the receiver and timeout stay in place until the timeout fires.
         return wm.startScan();
     }
 
     public static boolean a(a scanListener) {
-        b_3 = com.inmobi.commons.a.a.b();
+        appContext = com.inmobi.commons.a.a.b();
         // The calling thread needs a Looper, because Handler rejects a null one.
-        return a(Looper.myLooper(), scanListener);
+        return requestScan(Looper.myLooper(), scanListener);
     }
 
-    private static synchronized void f() {
-        if (d != null) {
-            d.removeCallbacks(h);
-            if (e) {
-                e = false;
+    private static synchronized void stopScan() {
+        if (handler != null) {
+            handler.removeCallbacks(timeoutRunnable);
+            if (receiverRegistered) {
+                receiverRegistered = false;
                 try {
-                    b_3.unregisterReceiver(i);
+                    appContext.unregisterReceiver(scanResultsReceiver);
                 } catch (IllegalArgumentException ignored) {
                 }
             }
-            c_4 = null;
-            d = null;
-            b_3 = null;
+            listener = null;
+            handler = null;
+            appContext = null;
         }
     }
 
